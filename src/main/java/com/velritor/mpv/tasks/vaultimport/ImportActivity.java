@@ -1,0 +1,208 @@
+package com.velritor.mpv.tasks.vaultimport;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.velritor.mpv.R;
+import com.velritor.mpv.application.MpvApplication;
+import com.velritor.mpv.tasks.MpvActivityBase;
+import com.velritor.mpv.tasks.filemgr.FileMgrActivity;
+import com.velritor.mpv.tasks.filemgr.FileMgrUtilities;
+import com.velritor.mpv.utility.logger;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/*
+* This class is used to handle the user interactions from the Import Activity
+*/
+
+public class ImportActivity extends MpvActivityBase {
+
+    MpvApplication myApp;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        logger.debugFlow(getClass(), "starting");
+
+        myApp = (MpvApplication) getApplication();
+
+        // switch the active display to the Import Activity View
+        logger.debugFlow(getClass(), "setting Content View");
+        setContentView(R.layout.import_vault);
+    }
+
+
+        /*
+        use the importer to attempt to pull data into the vault
+     */
+
+    public void importSubmit_OnClick(View v) {
+        try {
+            logger.debugFlow(getClass(), "starting");
+
+            setDialogMessageText(3, R.string.msg_Import_Processing);
+            RadioButton deleteOptionPrompt = (RadioButton) findViewById(R.id.importDeleteVaultItems);
+            final boolean ReplaceAllVaultItems = deleteOptionPrompt.isChecked();
+
+            // get which import detail merge option the user selected
+            RadioGroup importDetailOptionPrompt = (RadioGroup) findViewById(R.id.importDataOptions);
+            int selectedImportDetailOption = importDetailOptionPrompt.getCheckedRadioButtonId();
+
+            int DefaultImportDetailOption = 3;
+            if (selectedImportDetailOption == R.id.importDataCollisionKeepExisting)
+                DefaultImportDetailOption = 2;
+            else if (selectedImportDetailOption == R.id.importDataCollisionReplaceAll)
+                DefaultImportDetailOption = 1;
+
+            final int ImportDetailOption = DefaultImportDetailOption;
+
+            TextView fileUrlPromptVw = (TextView) findViewById(R.id.importFileUrl);
+            final String fileUrl = fileUrlPromptVw.getText().toString();
+            if (fileUrl.isEmpty()) {
+                setDialogMessageText(3, R.string.msg_Import_File_Missing);
+            } else {
+                final EditText keyPhrasePromptVw = (EditText) findViewById(R.id.importKeyPhrase);
+                hideSoftKeyboard(R.id.importKeyPhrase);
+
+                final String keyPhrase = keyPhrasePromptVw.getText().toString();
+                if (keyPhrase.isEmpty()) {
+                    setDialogMessageText(3, R.string.msg_Import_Phrase_Invalid);
+                } else {
+                    Handler finishedImport = new Handler() {
+                        @Override
+                        public void handleMessage(Message resultMessage) {
+                            if (resultMessage.what == R.string.msg_Import_Success) {
+                                setDialogMessageText(1, R.string.msg_Import_Success);
+                                setResult(1);
+                                finish();
+                            } else {
+                                setDialogMessageText(3, resultMessage.what);
+                            }
+                        }
+                    };
+
+                    getApp().progressShow(this);
+                    getApp().progressSetMessage(R.string.msg_Import_Processing);
+
+                    Thread initializer = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            int resourceId = R.string.msg_Import_Failed;
+
+                            try {
+                                DBImport eng = new DBImport(myApp);
+                                eng.setOptionDetailMerge(ImportDetailOption);
+                                eng.setOptionReplaceAll(ReplaceAllVaultItems);
+                                boolean success = eng.ProcessImportFile(fileUrl, keyPhrase);
+                                if (!success) {
+                                    resourceId = R.string.msg_Import_InvalidFile;
+                                } else {
+                                    resourceId = R.string.msg_Import_Success;
+                                }
+
+                            } catch (Exception ex) {
+                                resourceId = R.string.msg_Export_ErrorDuringExport;
+                                logger.warn(getClass(), ex, "Exception: %s", ex.getCause());
+                            } finally {
+                                getApp().progressDismiss();
+                                finishedImport.sendEmptyMessage(resourceId);
+                            }
+                        }
+                    });
+
+                    initializer.start();
+                }
+            }
+
+
+        } catch (Exception ex) {
+            logger.warn(getClass(), ex, "Exception: %s", ex.getCause());
+            setDialogMessageText(3, R.string.msg_Import_Failed);
+        }
+    }
+
+    /*
+        create a list of file extensions the file picker will allow to be selected,
+        then show a file picker for the user
+     */
+
+    public void importSelectFileButton_OnClick(View v) {
+        logger.debugFlow(getClass(), "starting");
+
+        ArrayList<String> extentions = new ArrayList<String>();
+        extentions.add("mpv");
+        extentions.add("txt");
+
+        File expFolder = FileMgrUtilities.getMpvFolder(this);
+
+        Intent intent = new Intent(this, FileMgrActivity.class);
+        intent.putExtra("file_mgr_title", getResources().getString(R.string.activity_import));
+        intent.putExtra("file_mgr_subtitle", getResources().getString(R.string.exportPrompt_GetImportFile));
+        intent.putExtra("allow_add_folder", false);
+        intent.putExtra("file_path", expFolder.getAbsolutePath());
+        intent.putExtra("only_files", true);
+        intent.putExtra("select_multiple", false);
+        intent.putExtra("accepted_file_extensions", extentions);
+        startActivityForResult(intent, 9);
+    }
+
+    /*
+        handle actions returned from the file picker
+     */
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        try {
+            logger.debugFlow(getClass(), "Starting with RequestCode %d, resultCode %d.", requestCode, resultCode);
+
+            switch (requestCode) {
+                case 9: // return from import file selection
+
+                    switch (resultCode) {
+                        case 1:
+                            logger.debugFlow(getClass(), "file picked.");
+                            ArrayList<File> fileList = (ArrayList<File>) data.getSerializableExtra("file_path");
+                            TextView fileUrlPromptVw = (TextView) findViewById(R.id.importFileUrl);
+                            String filename = fileList.get(0).getPath();
+                            fileUrlPromptVw.setText(filename);
+                            break;
+                        case 2:
+                            logger.debugFlow(getClass(), "canceled.");
+                            break;
+                        default:
+                            logger.debugFlow(getClass(), "Error , leaving activity.");
+                            break;
+                    }
+                    break;
+            }
+
+        } catch (Exception ex) {
+            logger.error(getClass(), ex, "Exception: %s", ex.getCause());
+        }
+    }
+
+    /*
+        configure the screen menu
+     */
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        try {
+            MenuInflater inflater = getMenuInflater();
+            inflater.inflate(R.menu.import_menu, menu);
+        } catch (Exception ex) {
+            logger.error(getClass(), ex, "Exception: %s", ex.getCause());
+        }
+        return true;
+    }
+}

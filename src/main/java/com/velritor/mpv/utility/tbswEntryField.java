@@ -1,0 +1,225 @@
+package com.velritor.mpv.utility;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velritor.mpv.R;
+
+/**
+ * EditText with a prompt icon on the left and an action icon on the right. The action icon appears
+ * only while there is text; tapping it clears the field and notifies the listener. Input is capped
+ * at MAX_LENGTH characters.
+ */
+public class tbswEntryField extends EditText implements TextView.OnEditorActionListener,
+                                        View.OnTouchListener,
+                                        TextWatcher {
+
+    private static final int MAX_LENGTH = 10;
+    private EntryFieldActionListener mListener;
+    private Drawable mActionIcon;
+    private Drawable mPromptIcon;
+    private String mInitialValue;
+
+    public tbswEntryField(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        mInitialValue = "";
+        // Failures during setup are logged, not thrown, so the field may end up without icons or
+        // listeners.
+        try {
+            getAttributes(context, attrs);
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                setBackgroundResource(android.R.drawable.edit_text);
+            }
+            setOnEditorActionListener(this);
+            setOnTouchListener(this);
+            addTextChangedListener(this);
+            setIcons();
+        } catch (Exception ex) {
+            logger.error(this.getClass(), ex, "Exception: %s", ex.getCause());
+        }
+    }
+
+    private void getAttributes(Context context, AttributeSet attrs) {
+        final TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(
+                attrs, R.styleable.tbsw_entryfiled, 0, 0);
+
+        try {
+            // load the icon drawables: index 1 is the prompt icon, index 0 the action icon
+            mPromptIcon = styledAttrs.getDrawable(1);
+            mActionIcon = styledAttrs.getDrawable(0);
+        } catch (Exception ex) {
+            logger.error(this.getClass(), ex, "Exception: %s", ex.getCause());
+        } finally {
+            // Recycled in finally so the TypedArray is released even if loading a drawable fails.
+            styledAttrs.recycle();
+        }
+    }
+
+    public void setActionListener(EntryFieldActionListener actionListener) {
+        mListener = actionListener;
+    }
+
+    private boolean actionPressed(View v, MotionEvent event) {
+        try {
+            // clear the field, then notify the listener
+            setText("");
+            setIcons();
+            // The text was just cleared, so the listener always receives "".
+            callListenerActionMethod(v, getText().toString());
+        } catch (Exception ex) {
+            logger.error(this.getClass(), ex, "Exception: %s", ex.getCause());
+        }
+        // Returning false lets EditText still handle the touch, e.g. placing the cursor.
+        return false;
+    }
+
+    // listen for enter pressed
+
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        // Returns true, marking the event handled, only for an Enter key-down; no listener is
+        // called.
+        return v != null &&
+               event != null &&
+               event.getAction() == KeyEvent.ACTION_DOWN &&
+               event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+    }
+
+    // listen for a press on the action icon
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        boolean bMatch = false;
+
+        try {
+            if (event.getAction() == MotionEvent.ACTION_UP &&
+                mActionIcon != null) {
+                Drawable[] compoundDrawables = getCompoundDrawables();
+                // Matched by identity: setIconSize returns the same instance it was given. On an
+                // empty field the action icon is not set, so no touch matches.
+                for (int i = 0; i < compoundDrawables.length; i++) {
+                    Drawable dr = compoundDrawables[i];
+                    if (dr != null &&
+                        dr == mActionIcon) {
+                        // we only care about the right compound drawable.
+                        int destPosition = getWidth() - (getPaddingLeft() + dr.getIntrinsicWidth());
+                        if (event.getX() >= destPosition) {
+                            return actionPressed(v, event);
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            logger.error(this.getClass(), ex, "Exception: %s", ex.getCause());
+        }
+        return bMatch;
+    }
+
+    //  listen for characters entered into the field
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        setIcons();
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        // this method intentionally left blank
+
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        // checking the max number of characters that
+        // can be entered into the field
+        if (s != null && s.length() > MAX_LENGTH) {
+            // setText re-enters this watcher, but the second pass has exactly MAX_LENGTH
+            // characters, so it stops. A 12-character paste keeps the first 10, with the cursor at
+            // the end.
+            setText(s.subSequence(0, MAX_LENGTH));
+            setSelection(MAX_LENGTH);
+        }
+    }
+
+    /*
+     * set up the icons for the field based upon if there is data in the field
+     * Must be called every time the edit field content changes
+     */
+
+    private void setIcons() {
+        // always get the height of the edit field - needed for when the content is null
+        int myHeight = getHeight();
+        Drawable pI = setIconSize(mPromptIcon);
+        Drawable aI = setIconSize(mActionIcon);
+        // if there is no text in the field on a restart,
+        // the onTextChanged is not necessarily called with an empty
+        // string. Must manually check for empty string in that case.
+        if (getText().toString().isEmpty()) {
+            aI = null;
+        }
+        if (pI != null) {
+            myHeight = pI.getBounds().height();
+        } else if (aI != null) {
+            myHeight = aI.getBounds().height();
+        }
+        // The field's height is forced to the icon height whenever an icon is present.
+        setHeight(myHeight);
+        setCompoundDrawables(pI,
+                             null,
+                             aI,
+                             null);
+    }
+
+    /**
+     * Gives both icons the action icon's intrinsic size, or the prompt icon's when there is no
+     * action icon, so the two always match.
+     */
+    private Drawable setIconSize(Drawable d) {
+        // this call forces the icon to proper size.
+
+        Drawable dr = null;
+        if (d != null) {
+            dr = d;
+            int height = 18;
+            int width = height;
+            if (mActionIcon != null) {
+                height = mActionIcon.getIntrinsicHeight();
+                width = mActionIcon.getIntrinsicWidth();
+            } else if (mPromptIcon != null) {
+                height = mPromptIcon.getIntrinsicHeight();
+                width = mPromptIcon.getIntrinsicWidth();
+            }
+            dr.setBounds(0,0, width, height);
+        }
+        return dr;
+    }
+
+    private void callListenerActionMethod(View v, String s) {
+        // Listener exceptions are logged at info level and never reach the touch handler.
+        try {
+            if (mListener != null) {
+                mListener.OnEntryFieldAction(v, s);
+            }
+        } catch (Exception ex) {
+            logger.info(this.getClass(), ex, "Action Method failed: Exception: %s", ex.getCause());
+        }
+
+    }
+
+    public interface EntryFieldActionListener {
+        void OnEntryFieldAction(View v, String s);
+    }
+}
