@@ -338,7 +338,6 @@ public class DAO {
                     if (rowId == 0) {
                         logger.error(this.getClass(), "Vault Item Update failed.");
                     }
-                    entry.setDbRowId(rowId);
                 }
             }
         } catch (Exception ex) {
@@ -408,7 +407,7 @@ public class DAO {
         try {
             logger.debugFlow(this.getClass(), "starting");
             String where = VAULT_GARBAGE_COL + "= ?";
-            String[] args = {"true"};
+            String[] args = {"1"};
             mDatabase.delete(VAULT_TABLE, where, args);
         } catch (Exception ex) {
             logger.error(this.getClass(), ex, "Exception: %s", ex.getCause());

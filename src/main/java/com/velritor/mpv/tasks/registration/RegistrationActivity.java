@@ -27,6 +27,7 @@ public class RegistrationActivity extends MpvActivityBase
         try
         {
             logger.debugFlow(getClass(), "starting");
+            mUpdateMode = getIntent().getIntExtra("REQUEST_CODE", 2) == 3;
 
             logger.debug1(getClass(), "setting Content View");
             setContentView(R.layout.registration);

@@ -20,6 +20,7 @@ public class SettingsFragment extends PreferenceFragment
     {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+        preparePreferences();
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Exports the whole vault as one file in the app folder. The vault items are encrypted with the
+ * Exports the whole vault as one file in the chosen folder (the app folder at first). The vault items are encrypted with the
  * key phrase the user enters on this screen.
  */
 public class ExportActivity extends MpvActivityBase {
@@ -84,8 +84,8 @@ public class ExportActivity extends MpvActivityBase {
                 return;
             }
 
-            File dir = FileMgrUtilities.getMpvFolder(this);
-            if (dir == null || !dir.exists()) {
+            File dir = new File(((TextView)findViewById(R.id.exportFolder)).getText().toString());
+            if (!dir.exists()) {
                 setDialogMessageText(1, R.string.msg_Export_InvalidFolder);
                 return;
             }
@@ -226,8 +226,7 @@ public class ExportActivity extends MpvActivityBase {
                 case 9:
 					switch (resultCode) {
                         // The "file_path" extra holds a list of File, and only the first entry is
-                        // shown. Only the label changes: exportSubmit_OnClick still takes the
-                        // folder from getMpvFolder.
+                        // shown; exportSubmit_OnClick exports to the folder shown.
                         case 1: // Folder picked
                         {
 				        	logger.debugFlow(this.getClass(), "file picked.");

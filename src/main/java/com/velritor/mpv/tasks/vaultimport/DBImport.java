@@ -308,8 +308,8 @@ public class DBImport {
 
 	/**
 	 * Each regex match is one field, either unquoted (group 2) or the contents of quotes (group
-	 * 3). An unquoted field containing a newline closes the current row and starts the next; the
-	 * first row closed becomes the header. A row is kept only once a later newline closes it, so
+	 * 3). In an unquoted field containing a newline, the text before the newline ends the current
+	 * row and the text after starts the next; the first row closed becomes the header. A row is kept only once a later newline closes it, so
 	 * the final row needs a trailing newline.
 	 */
 	private ImportCSV pasrseCSVLines(String fileContent) {
@@ -341,6 +341,9 @@ public class DBImport {
 				if(data != null){
                     // unquoted string with a "\n" indicates a new line
                     if(!bIsQuoted && data.contains("\n")){
+                        String lastField = data.substring(0, data.indexOf("\n"));
+                        if (!lastField.trim().isEmpty())
+                            dataRow.getFields().add(lastField);
                         if (firstLine) {
                             result.setHeaderRow(dataRow);
                             firstLine = false;
@@ -348,7 +351,7 @@ public class DBImport {
                             result.getDataRows().add(dataRow);
 
                         dataRow = new ImportCSVRow();
-                        data = data.replace("\n", "");
+                        data = data.substring(data.lastIndexOf("\n") + 1);
                         dataRow.getFields().add(data);
                     }else{
                         dataRow.getFields().add(data);

@@ -66,6 +66,7 @@ public class ReportActivity extends MpvActivityBase
             // set the initial filter on the screen
             EditText vw = (EditText) findViewById(R.id.share_FilterOption);
             vw.setText(mFilter);
+            ((tbswEntryField) vw).setActionListener(this);
 
         } catch (Exception ex)  {
             logger.error(getClass(), ex, "Exception: %s", ex.getCause());

@@ -1,0 +1,204 @@
+package com.velritor.mpv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.samsung.android.sdk.pass.Spass;
+import com.samsung.android.sdk.pass.SpassFingerprint;
+import com.velritor.mpv.application.MpvApplication;
+import com.velritor.mpv.tasks.registration.RegistrationInfo;
+import com.velritor.mpv.tasks.vault.VaultActivity;
+import com.velritor.mpv.tasks.vault.VaultItem;
+import com.velritor.mpv.utility.CustomProgressDialog;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app as a user meets it: MpvApplication from the manifest, external storage mounted, the
+ * fingerprint reader stand-in reset, and ways to reach screens the way the app starts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String PIN = "24680";
+
+    protected MpvApplication app;
+
+    @Before
+    public void setUpApp() {
+        app = (MpvApplication) RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Spass.fingerprintReader = true;
+        SpassFingerprint.identifyStatus = SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED;
+    }
+
+    /** A registered app with the user logged on. */
+    protected void registerAndLogOn() {
+        RegistrationInfo reg = app.getRegistration();
+        reg.setMasterPin(PIN);
+        app.saveRegistration(reg);
+        app.setLoggedOn();
+    }
+
+    /** Stores an item; prompts and values alternate. */
+    protected VaultItem store(String category, String name, String... promptsAndValues) {
+        VaultItem item = new VaultItem();
+        item.setCategory(category);
+        item.setVaultItemName(name);
+        for (int i = 0; i < promptsAndValues.length; i += 2)
+            item.dataItemAdd(promptsAndValues[i], promptsAndValues[i + 1]);
+        return app.getDAO().saveVaultEntry(item);
+    }
+
+    protected ArrayList<String> names(ArrayList<VaultItem> items) {
+        ArrayList<String> result = new ArrayList<>();
+        for (VaultItem item : items)
+            result.add(item.getVaultItemName());
+        return result;
+    }
+
+    protected <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** The screen the given one started, asserted to be of the expected class, brought up. */
+    protected <T extends Activity> T next(Activity from, Class<T> expected) {
+        return nextController(from, expected).get();
+    }
+
+    protected <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    protected void returnResult(Activity from, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work and the main looper run until the condition holds. */
+    protected void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    /** Waits until the progress dialog that background work shows is dismissed. */
+    protected void waitForProgress() {
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The vault list as shown: "Category: item, item" a group. */
+    protected ArrayList<String> listed(VaultActivity vault) {
+        waitForProgress();
+        ExpandableListAdapter adapter = ((ExpandableListView) vault.findViewById(R.id.categorylist)).getExpandableListAdapter();
+        ArrayList<String> groups = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            StringBuilder group = new StringBuilder(adapter.getGroup(g) + ":");
+            for (int c = 0; c < adapter.getChildrenCount(g); c++)
+                group.append(c == 0 ? " " : ", ").append(((VaultItem) adapter.getChild(g, c)).getVaultItemName());
+            groups.add(group.toString());
+        }
+        return groups;
+    }
+
+    /** The row of an item in the vault list, as the list shows it. */
+    protected View itemRow(VaultActivity vault, int group, int child) {
+        ExpandableListView list = (ExpandableListView) vault.findViewById(R.id.categorylist);
+        return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+    }
+
+    /** Taps an item in the vault list (its group expanded first, as a user does). */
+    protected void tapItem(VaultActivity vault, int group, int child) {
+        ExpandableListView list = (ExpandableListView) vault.findViewById(R.id.categorylist);
+        list.expandGroup(group);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(itemRow(vault, group, child), flat, 0);
+    }
+
+    /** Long presses an item in the vault list. */
+    protected void longPressItem(VaultActivity vault, int group, int child) {
+        ExpandableListView list = (ExpandableListView) vault.findViewById(R.id.categorylist);
+        list.expandGroup(group);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.getOnItemLongClickListener().onItemLongClick(list, itemRow(vault, group, child), flat, 0);
+        idle();
+    }
+
+    /** Puts the focus on a field, as a tap on it does. */
+    protected void focus(Activity screen, View field) {
+        field.requestFocus();
+        shadowOf(screen).setCurrentFocus(field);
+    }
+
+    protected void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    protected String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The status line of a screen, "" while it is hidden. */
+    protected String message(Activity screen) {
+        idle();
+        TextView view = (TextView) screen.findViewById(R.id.pageMessage);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    protected String string(int id) {
+        return app.getString(id);
+    }
+
+    protected void click(Activity screen, String buttonText) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, buttonText, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("one view says " + buttonText, 1, found.size());
+        View touched = found.get(0);
+        while (!touched.isClickable())
+            touched = (View) touched.getParent();
+        touched.performClick();
+        idle();
+    }
+}

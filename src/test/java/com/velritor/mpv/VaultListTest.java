@@ -1,0 +1,83 @@
+package com.velritor.mpv;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+
+import com.velritor.mpv.tasks.vault.VaultActivity;
+import com.velritor.mpv.tasks.vault.VaultItem;
+import com.velritor.mpv.tasks.vault.VaultMaintenanceActivity;
+import com.velritor.mpv.utility.tbswEntryField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class VaultListTest extends AppTestBase {
+
+    private VaultItem bank;
+
+    @Before
+    public void storeItems() {
+        registerAndLogOn();
+        bank = store("Finance", "Bank", "user", "bob", "pin", "4321");
+        store("Finance", "Card", "number", "4111");
+        store("Mail", "Inbox", "user", "alice@example.org");
+    }
+
+    @Test
+    public void listGroupsItemsByCategory() {
+        VaultActivity vault = start(VaultActivity.class);
+        assertEquals(Arrays.asList("Finance: Bank, Card", "Mail: Inbox"), listed(vault));
+    }
+
+    @Test
+    public void filterShowsMatchingItemsAndClearIconShowsAllAgain() {
+        VaultActivity vault = start(VaultActivity.class);
+        listed(vault);
+        tbswEntryField filter = (tbswEntryField) vault.findViewById(R.id.vault_FilterOption);
+        filter.setText("ALICE");
+        click(vault, string(R.string.filter_button));
+        assertEquals(Arrays.asList("Mail: Inbox"), listed(vault));
+
+        filter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, filter.getWidth() - 1, 1, 0));
+        assertEquals("", filter.getText().toString());
+        assertEquals(Arrays.asList("Finance: Bank, Card", "Mail: Inbox"), listed(vault));
+    }
+
+    @Test
+    public void copyMakesAnItemWithTheSameCategoryAndPromptsAndBlankValues() {
+        VaultActivity vault = start(VaultActivity.class);
+        listed(vault);
+        longPressItem(vault, 0, 0);
+        click(vault, string(R.string.menu_copy));
+        VaultMaintenanceActivity copy = next(vault, VaultMaintenanceActivity.class);
+        assertEquals("", text(copy, R.id.vault_id));
+        assertEquals("Finance", text(copy, R.id.vaultCategory));
+        type(copy, R.id.vault_id, "Savings");
+        shadowOf(copy).clickMenuItem(R.id.menu_maintenance_save);
+        returnResult(vault, copy);
+
+        assertEquals(Arrays.asList("Finance: Bank, Card, Savings", "Mail: Inbox"), listed(vault));
+        VaultItem saved = app.getDAO().readVaultItemEntry("Savings");
+        assertEquals(2, saved.getDataItems().size());
+        assertEquals("user", saved.getDataItems().get(0).getPrompt());
+        assertEquals("", saved.getDataItems().get(0).getValue());
+        assertEquals("bob", app.getDAO().readVaultEntry(bank.getDbRowId()).getDataItems().get(0).getValue());
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedItemsAndASecondLongPressDeselects() {
+        VaultActivity vault = start(VaultActivity.class);
+        listed(vault);
+        longPressItem(vault, 0, 0);
+        longPressItem(vault, 0, 1);
+        longPressItem(vault, 1, 0);
+        longPressItem(vault, 0, 0);
+        click(vault, string(R.string.menu_delete));
+        assertEquals(Arrays.asList("Finance: Bank"), listed(vault));
+        assertEquals(Arrays.asList("Bank"), names(app.getDAO().readVaultItems()));
+    }
+}
