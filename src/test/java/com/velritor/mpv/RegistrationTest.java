@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.velritor.mpv.tasks.login.LoginActivity;
 import com.velritor.mpv.tasks.registration.RegistrationActivity;
@@ -31,17 +32,14 @@ public class RegistrationTest extends AppTestBase {
         type(registration, R.id.registrationMasterPin, PIN);
         click(registration, string(R.string.registration_submit));
         assertEquals(PIN, app.getDAO().readRegistrationEntry().getMasterPin());
-        try (Cursor row = rawRegistration()) {
+        try (SQLiteDatabase db = app.openOrCreateDatabase("vault", 0, null);
+             Cursor row = db.rawQuery("select payload from RegistrationTable", null)) {
             row.moveToFirst();
             assertFalse(row.getString(0).contains(PIN));
         }
 
         returnResult(vault, registration);
         next(vault, LoginActivity.class);
-    }
-
-    private Cursor rawRegistration() {
-        return app.openOrCreateDatabase("vault", 0, null).rawQuery("select payload from RegistrationTable", null);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MotionEvent;
 
 import com.velritor.mpv.tasks.vault.VaultActivity;
+import com.velritor.mpv.tasks.vault.VaultCategory;
 import com.velritor.mpv.tasks.vault.VaultItem;
 import com.velritor.mpv.tasks.vault.VaultMaintenanceActivity;
 import com.velritor.mpv.utility.tbswEntryField;
@@ -31,6 +32,23 @@ public class VaultListTest extends AppTestBase {
     public void listGroupsItemsByCategory() {
         VaultActivity vault = start(VaultActivity.class);
         assertEquals(Arrays.asList("Finance: Bank, Card", "Mail: Inbox"), listed(vault));
+    }
+
+    private String matching(String filter) {
+        StringBuilder shown = new StringBuilder();
+        for (VaultCategory category : app.getDAO().readCategoriesList(filter))
+            shown.append(category.getCategoryName()).append(names(category.getVaultItems()));
+        return shown.toString();
+    }
+
+    @Test
+    public void filterRulesMatchCategoryNamePromptOrValueIgnoringCase() {
+        assertEquals("Mail[Inbox]", matching("MAI"));
+        assertEquals("Finance[Card]", matching("car"));
+        assertEquals("Finance[Bank]", matching("Pin"));
+        assertEquals("Finance[Card]", matching("4111"));
+        assertEquals("", matching("nothing"));
+        assertEquals("Finance[Bank, Card]Mail[Inbox]", matching(""));
     }
 
     @Test

@@ -63,6 +63,7 @@ public class LoginActivity extends MpvActivityBase
     private void LaunchAsLogin()
     {
         setContentView(R.layout.login);
+        setDialogMessageViewId(R.id.pageMessage);
 
         EditText tmpVw = (EditText)findViewById(R.id.loginMasterPin);
         tmpVw.setOnFocusChangeListener(this);
