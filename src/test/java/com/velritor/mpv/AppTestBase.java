@@ -21,6 +21,7 @@ import com.velritor.mpv.application.MpvApplication;
 import com.velritor.mpv.tasks.registration.RegistrationInfo;
 import com.velritor.mpv.tasks.vault.VaultActivity;
 import com.velritor.mpv.tasks.vault.VaultItem;
+import com.velritor.mpv.tasks.vault.VaultItemData;
 import com.velritor.mpv.utility.CustomProgressDialog;
 
 import org.junit.Before;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -63,14 +63,26 @@ public abstract class AppTestBase {
         app.setLoggedOn();
     }
 
-    /** Stores an item; prompts and values alternate. */
-    protected VaultItem store(String category, String name, String... promptsAndValues) {
+    /** An item not yet stored; prompts and values alternate. */
+    protected VaultItem item(String category, String name, String... promptsAndValues) {
         VaultItem item = new VaultItem();
         item.setCategory(category);
         item.setVaultItemName(name);
         for (int i = 0; i < promptsAndValues.length; i += 2)
             item.dataItemAdd(promptsAndValues[i], promptsAndValues[i + 1]);
-        return app.getDAO().saveVaultEntry(item);
+        return item;
+    }
+
+    protected VaultItem store(String category, String name, String... promptsAndValues) {
+        return app.getDAO().saveVaultEntry(item(category, name, promptsAndValues));
+    }
+
+    /** An item's fields as "prompt=value". */
+    protected ArrayList<String> fields(VaultItem item) {
+        ArrayList<String> result = new ArrayList<>();
+        for (VaultItemData data : item.getDataItems())
+            result.add(data.getPrompt() + "=" + data.getValue());
+        return result;
     }
 
     protected ArrayList<String> names(ArrayList<VaultItem> items) {
@@ -86,14 +98,10 @@ public abstract class AppTestBase {
 
     /** The screen the given one started, asserted to be of the expected class, brought up. */
     protected <T extends Activity> T next(Activity from, Class<T> expected) {
-        return nextController(from, expected).get();
-    }
-
-    protected <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup();
+        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     /** Hands a finished screen's result back to the screen that started it. */

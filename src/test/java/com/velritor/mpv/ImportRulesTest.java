@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velritor.mpv.tasks.vault.VaultItem;
-import com.velritor.mpv.tasks.vault.VaultItemData;
 import com.velritor.mpv.tasks.vaultExport.ExportFile;
 import com.velritor.mpv.tasks.vaultimport.DBImport;
 
@@ -33,10 +32,9 @@ public class ImportRulesTest extends AppTestBase {
     private ArrayList<String> stored() {
         ArrayList<String> result = new ArrayList<>();
         for (VaultItem item : app.getDAO().readVaultItems()) {
-            StringBuilder line = new StringBuilder(item.getCategory() + "/" + item.getVaultItemName());
-            for (VaultItemData data : item.getDataItems())
-                line.append(" ").append(data.getPrompt()).append("=").append(data.getValue());
-            result.add(line.toString());
+            ArrayList<String> line = fields(item);
+            line.add(0, item.getCategory() + "/" + item.getVaultItemName());
+            result.add(String.join(" ", line));
         }
         return result;
     }
@@ -60,11 +58,7 @@ public class ImportRulesTest extends AppTestBase {
     }
 
     private void importItem(int mergeOption, boolean replaceAll, String... promptsAndValues) {
-        VaultItem item = new VaultItem();
-        item.setCategory("Finance");
-        item.setVaultItemName("Bank");
-        for (int i = 0; i < promptsAndValues.length; i += 2)
-            item.dataItemAdd(promptsAndValues[i], promptsAndValues[i + 1]);
+        VaultItem item = item("Finance", "Bank", promptsAndValues);
         DBImport importer = new DBImport(app);
         importer.setOptionDetailMerge(mergeOption);
         importer.setOptionReplaceAll(replaceAll);

@@ -12,7 +12,6 @@ import android.widget.SeekBar;
 
 import com.velritor.mpv.tasks.vault.VaultActivity;
 import com.velritor.mpv.tasks.vault.VaultItem;
-import com.velritor.mpv.tasks.vault.VaultItemData;
 import com.velritor.mpv.tasks.vault.VaultMaintenanceActivity;
 import com.velritor.mpv.tasks.vault.VaultMaintenanceAddFieldActivity;
 
@@ -44,13 +43,6 @@ public class ItemTest extends AppTestBase {
     private EditText valueField(VaultMaintenanceActivity item, int row) {
         ListView rows = (ListView) item.findViewById(R.id.vaultDataList);
         return (EditText) rows.getChildAt(row).findViewById(R.id.vaultData_value);
-    }
-
-    private ArrayList<String> fields(VaultItem item) {
-        ArrayList<String> result = new ArrayList<>();
-        for (VaultItemData data : item.getDataItems())
-            result.add(data.getPrompt() + "=" + data.getValue());
-        return result;
     }
 
     @Test
