@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -24,16 +29,22 @@ import com.velritor.mpv.tasks.vault.VaultItem;
 import com.velritor.mpv.tasks.vault.VaultItemData;
 import com.velritor.mpv.utility.CustomProgressDialog;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,12 +58,15 @@ public abstract class AppTestBase {
 
     protected MpvApplication app;
 
+    private final HashMap<Activity, ActivityController<?>> screens = new HashMap<>();
+
     @Before
     public void setUpApp() {
         app = (MpvApplication) RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Spass.fingerprintReader = true;
         SpassFingerprint.identifyStatus = SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED;
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     /** A registered app with the user logged on. */
@@ -93,7 +107,21 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T start(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
+        return bringUp(Robolectric.buildActivity(screen));
+    }
+
+    private <T extends Activity> T bringUp(ActivityController<T> controller) {
+        T screen = controller.setup().get();
+        screens.put(screen, controller);
+        return screen;
+    }
+
+    /** The list as a user starts using it: Back closes the Play Services notice shown over it. */
+    protected VaultActivity openVault() {
+        VaultActivity vault = start(VaultActivity.class);
+        listed(vault);
+        pressKey(KeyEvent.KEYCODE_BACK);
+        return vault;
     }
 
     /** The screen the given one started, asserted to be of the expected class, brought up. */
@@ -101,13 +129,18 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return bringUp(Robolectric.buildActivity(expected, intent));
     }
 
-    /** Hands a finished screen's result back to the screen that started it. */
+    /**
+     * Hands a finished screen's result back to the screen that started it, which then comes to the
+     * front again as Android brings it: result first, then restart and resume.
+     */
     protected void returnResult(Activity from, Activity screen) {
         assertTrue(screen.isFinishing());
+        ActivityController<?> back = screens.get(from).pause().stop();
         shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        back.restart().resume();
         idle();
     }
 
@@ -130,8 +163,20 @@ public abstract class AppTestBase {
         fail("condition not reached");
     }
 
-    /** Waits until the progress dialog that background work shows is dismissed. */
+    private static void joinQuietly(Thread thread) {
+        try {
+            thread.join(5000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the app's background threads are done and the progress dialog they show is dismissed. */
     protected void waitForProgress() {
+        Thread.getAllStackTraces().forEach((thread, frames) -> {
+            if (thread != Thread.currentThread() && Arrays.stream(frames).anyMatch(frame -> frame.getClassName().startsWith("com.velritor.mpv.")))
+                joinQuietly(thread);
+        });
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog)
                 || !ShadowDialog.getLatestDialog().isShowing());
     }
@@ -168,8 +213,28 @@ public abstract class AppTestBase {
     protected void longPressItem(VaultActivity vault, int group, int child) {
         ExpandableListView list = (ExpandableListView) vault.findViewById(R.id.categorylist);
         list.expandGroup(group);
+        idle();
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.getOnItemLongClickListener().onItemLongClick(list, itemRow(vault, group, child), flat, 0);
+        longPress(list.getChildAt(flat - list.getFirstVisiblePosition()));
+    }
+
+    /** Holds a finger on the shown part of a view past the long-press timeout, sent through the window on top. */
+    protected void longPress(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        float x = shown.exactCenterX();
+        float y = shown.exactCenterY();
+        long down = SystemClock.uptimeMillis();
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Presses a key of a hardware keyboard, sent to the focused window. */
+    protected void pressKey(int keyCode) {
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
     }
 

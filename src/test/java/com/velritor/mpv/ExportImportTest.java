@@ -35,7 +35,7 @@ public class ExportImportTest extends AppTestBase {
     private File appFolder;
 
     @Before
-    public void openVault() {
+    public void storeItemsAndShowTheList() {
         registerAndLogOn();
         store("Finance", "Bank", "user", "bob");
         store("Mail", "Inbox", "user", "alice");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.velritor.mpv.tasks.vault.VaultMaintenanceAddFieldActivity;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -31,8 +34,7 @@ public class ItemTest extends AppTestBase {
         registerAndLogOn();
         store("Mail", "Inbox", "user", "alice", "server", "imap.example.org");
         bank = store("Finance", "Bank", "user", "bob", "pin", "4321", "note", "old");
-        vault = start(VaultActivity.class);
-        listed(vault);
+        vault = openVault();
     }
 
     private VaultMaintenanceActivity openBank() {
@@ -68,10 +70,12 @@ public class ItemTest extends AppTestBase {
     }
 
     @Test
-    public void addFieldReturnsTheTypedPromptsAsEmptyFields() {
+    public void addFieldReturnsTheTypedPromptsAsEmptyFieldsAndRemembersItsTextSize() {
         VaultMaintenanceActivity item = openBank();
         shadowOf(item).clickMenuItem(R.id.menu_vaultMaintenance_addField);
         VaultMaintenanceAddFieldActivity addField = next(item, VaultMaintenanceAddFieldActivity.class);
+        ((SeekBar) addField.findViewById(R.id.vaultTextSize)).setProgress(6);
+        idle();
         ListView rows = (ListView) addField.findViewById(R.id.vault_addField_List);
         AutoCompleteTextView prompt = (AutoCompleteTextView) rows.getChildAt(0).findViewById(R.id.vault_addfield_new_prompt);
         assertEquals(Arrays.asList("user", "server", "pin", "note"), suggestions(prompt));
@@ -85,6 +89,15 @@ public class ItemTest extends AppTestBase {
         shadowOf(addField).clickMenuItem(R.id.menu_maintenance_save);
         returnResult(item, addField);
         assertEquals(4, ((ListView) item.findViewById(R.id.vaultDataList)).getAdapter().getCount());
+
+        shadowOf(item).clickMenuItem(R.id.menu_vaultMaintenance_addField);
+        addField = next(item, VaultMaintenanceAddFieldActivity.class);
+        assertEquals(6, ((SeekBar) addField.findViewById(R.id.vaultTextSize)).getProgress());
+        rows = (ListView) addField.findViewById(R.id.vault_addField_List);
+        float size = ((AutoCompleteTextView) rows.getChildAt(0).findViewById(R.id.vault_addfield_new_prompt)).getTextSize();
+        assertEquals(16 * item.getResources().getDisplayMetrics().scaledDensity, size, 0.01);
+        shadowOf(addField).clickMenuItem(android.R.id.home);
+        returnResult(item, addField);
 
         shadowOf(item).clickMenuItem(R.id.menu_maintenance_save);
         assertEquals(Arrays.asList("user=bob", "pin=4321", "note=old", "email="), fields(app.getDAO().readVaultEntry(bank.getDbRowId())));
@@ -115,17 +128,24 @@ public class ItemTest extends AppTestBase {
     }
 
     @Test
-    public void contextualBarMovesAndDeletesSelectedFields() {
+    public void contextualBarMovesAndDeletesFieldsSelectedByLongPressOnTheirPrompts() {
         VaultMaintenanceActivity item = openBank();
-        ListView rows = (ListView) item.findViewById(R.id.vaultDataList);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 2);
-        click(item, string(R.string.menu_move_up));
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        longPress(prompt(item, 0));
+        longPress(prompt(item, 1));
         click(item, string(R.string.menu_move_down));
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 2);
+        longPress(prompt(item, 2));
+        click(item, string(R.string.menu_move_up));
+        longPress(prompt(item, 0));
         click(item, string(R.string.menu_delete));
         shadowOf(item).clickMenuItem(R.id.menu_maintenance_save);
-        assertEquals(Arrays.asList("note=old", "user=bob"), fields(app.getDAO().readVaultEntry(bank.getDbRowId())));
+        assertEquals(Arrays.asList("pin=4321", "user=bob"), fields(app.getDAO().readVaultEntry(bank.getDbRowId())));
+    }
+
+    /** The prompt of a row as the list shows it once redrawn. */
+    private View prompt(VaultMaintenanceActivity item, int row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView rows = (ListView) item.findViewById(R.id.vaultDataList);
+        return rows.getChildAt(row).findViewById(R.id.vaultData_prompt);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velritor.mpv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ public class RegistrationTest extends AppTestBase {
 
         returnResult(vault, registration);
         next(vault, LoginActivity.class);
+        assertNull("one login screen", shadowOf(vault).getNextStartedActivity());
     }
 
     @Test

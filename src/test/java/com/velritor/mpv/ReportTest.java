@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
 import com.velritor.mpv.tasks.vault.VaultActivity;
@@ -56,7 +57,7 @@ public class ReportTest extends AppTestBase {
     }
 
     @Test
-    public void reportShowsTheFilteredVaultAndItsOwnFilterChangesIt() {
+    public void reportShowsTheFilteredVaultAndItsOwnFilterChangesItByButtonOrDone() {
         assertTrue(html().contains("<h1>Finance</h1>\n<h2>Bank</h2>\n<table>\n<tr><td id=\"itemprompt\">user</td>"));
         assertTrue(html().contains("<td id=\"itemvalue\">4321</td>"));
         assertFalse(html().contains("Inbox"));
@@ -70,6 +71,12 @@ public class ReportTest extends AppTestBase {
         filter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, filter.getWidth() - 1, 1, 0));
         assertTrue(html().contains("<h2>Inbox</h2>"));
         assertTrue(html().contains("<h2>Bank</h2>"));
+
+        focus(report, filter);
+        filter.setText("bob");
+        filter.onCreateInputConnection(new EditorInfo()).performEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(html().contains("<h2>Bank</h2>"));
+        assertFalse(html().contains("Inbox"));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.velritor.mpv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.velritor.mpv.tasks.vault.VaultActivity;
@@ -52,10 +54,11 @@ public class VaultListTest extends AppTestBase {
     }
 
     @Test
-    public void filterShowsMatchingItemsAndClearIconShowsAllAgain() {
-        VaultActivity vault = start(VaultActivity.class);
-        listed(vault);
+    public void filterShowsMatchingItemsByButtonOrEnterAndClearIconShowsAllAgain() {
+        VaultActivity vault = openVault();
         tbswEntryField filter = (tbswEntryField) vault.findViewById(R.id.vault_FilterOption);
+        assertTrue("the filter field shows its text whole",
+                filter.getHeight() >= filter.getCompoundPaddingTop() + filter.getTextSize() + filter.getCompoundPaddingBottom());
         filter.setText("ALICE");
         click(vault, string(R.string.filter_button));
         assertEquals(Arrays.asList("Mail: Inbox"), listed(vault));
@@ -63,12 +66,16 @@ public class VaultListTest extends AppTestBase {
         filter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, filter.getWidth() - 1, 1, 0));
         assertEquals("", filter.getText().toString());
         assertEquals(Arrays.asList("Finance: Bank, Card", "Mail: Inbox"), listed(vault));
+
+        focus(vault, filter);
+        filter.setText("card");
+        pressKey(KeyEvent.KEYCODE_ENTER);
+        assertEquals(Arrays.asList("Finance: Card"), listed(vault));
     }
 
     @Test
     public void copyMakesAnItemWithTheSameCategoryAndPromptsAndBlankValues() {
-        VaultActivity vault = start(VaultActivity.class);
-        listed(vault);
+        VaultActivity vault = openVault();
         longPressItem(vault, 0, 0);
         click(vault, string(R.string.menu_copy));
         VaultMaintenanceActivity copy = next(vault, VaultMaintenanceActivity.class);
@@ -88,8 +95,7 @@ public class VaultListTest extends AppTestBase {
 
     @Test
     public void deleteRemovesTheSelectedItemsAndASecondLongPressDeselects() {
-        VaultActivity vault = start(VaultActivity.class);
-        listed(vault);
+        VaultActivity vault = openVault();
         longPressItem(vault, 0, 0);
         longPressItem(vault, 0, 1);
         longPressItem(vault, 1, 0);

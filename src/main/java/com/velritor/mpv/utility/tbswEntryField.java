@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,16 +86,20 @@ public class tbswEntryField extends EditText implements TextView.OnEditorActionL
         return false;
     }
 
-    // listen for enter pressed
+    // listen for enter pressed or the keyboard's Done
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Returns true, marking the event handled, only for an Enter key-down; no listener is
-        // called.
-        return v != null &&
+        // An Enter key-down or Done hands the field's text to the listener; only the key-down is
+        // marked handled.
+        boolean enterDown = v != null &&
                event != null &&
                event.getAction() == KeyEvent.ACTION_DOWN &&
                event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+        if (enterDown || actionId == EditorInfo.IME_ACTION_DONE) {
+            callListenerActionMethod(v, getText().toString());
+        }
+        return enterDown;
     }
 
     // listen for a press on the action icon

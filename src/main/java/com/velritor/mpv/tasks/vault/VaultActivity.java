@@ -231,8 +231,8 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
             case 2:
                 switch (resultCode) {
                     case 1:
+                        // onResume, which runs next, opens the login screen.
                         logger.debugFlow(getClass(), "App Registered, moving to login.");
-                        launchLogin(getCurrentFocus());
                         break;
                     case 2:
                         logger.debugFlow(getClass(), "User Canceled Registration, leaving App.");

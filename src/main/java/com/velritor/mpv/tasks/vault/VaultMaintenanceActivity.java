@@ -393,13 +393,13 @@ public class VaultMaintenanceActivity extends MpvActivityBase
             {
                 case R.id.menu_cab_vaultDetail_move_down:
                 {
-                    // Positions are the ones recorded at selection time, taken in HashMap order,
-                    // and are not updated after each swap.
-                    for (Map.Entry<Integer, Boolean> pair : mDataAdapter.getSelection().entrySet())
+                    // Positions are the ones recorded at selection time, taken from the highest
+                    // position down, so the selected rows move together.
+                    ArrayList<Integer> positions = new ArrayList<>(mDataAdapter.getSelection().keySet());
+                    Collections.sort(positions, Collections.reverseOrder());
+                    for (int position : positions)
                     {
-                        int position = pair.getKey();
-                        boolean selected = pair.getValue();
-                        if (selected)
+                        if (mDataAdapter.getSelection().get(position))
                         {
                             // The last row is left where it is; moveDataUp does the same for the
                             // first row.

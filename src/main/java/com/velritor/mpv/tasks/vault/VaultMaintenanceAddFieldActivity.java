@@ -54,6 +54,7 @@ public class VaultMaintenanceAddFieldActivity
             }
 
             mAdapter = new VaultAddFieldListAdapter(this, mPrompts);
+            mAdapter.setTextSize(mTextSize);
             ListView list = (ListView)findViewById(R.id.vault_addField_List);
             list.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
