@@ -201,21 +201,25 @@ public abstract class AppTestBase {
         return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
     }
 
-    /** Taps an item in the vault list (its group expanded first, as a user does). */
-    protected void tapItem(VaultActivity vault, int group, int child) {
-        ExpandableListView list = (ExpandableListView) vault.findViewById(R.id.categorylist);
-        list.expandGroup(group);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(itemRow(vault, group, child), flat, 0);
-    }
-
-    /** Long presses an item in the vault list. */
-    protected void longPressItem(VaultActivity vault, int group, int child) {
+    /** The row of an item on screen in the vault list, its group expanded first as a user does. */
+    private View shownItemRow(VaultActivity vault, int group, int child) {
         ExpandableListView list = (ExpandableListView) vault.findViewById(R.id.categorylist);
         list.expandGroup(group);
         idle();
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        longPress(list.getChildAt(flat - list.getFirstVisiblePosition()));
+        return list.getChildAt(flat - list.getFirstVisiblePosition());
+    }
+
+    /** Taps an item in the vault list. */
+    protected void tapItem(VaultActivity vault, int group, int child) {
+        View row = shownItemRow(vault, group, child);
+        ExpandableListView list = (ExpandableListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+    }
+
+    /** Long presses an item in the vault list. */
+    protected void longPressItem(VaultActivity vault, int group, int child) {
+        longPress(shownItemRow(vault, group, child));
     }
 
     /** Holds a finger on the shown part of a view past the long-press timeout, sent through the window on top. */

@@ -42,9 +42,19 @@ public class ItemTest extends AppTestBase {
         return next(vault, VaultMaintenanceActivity.class);
     }
 
-    private EditText valueField(VaultMaintenanceActivity item, int row) {
+    /** A view of a field row as the list shows it once redrawn. */
+    private View rowView(VaultMaintenanceActivity item, int row, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView rows = (ListView) item.findViewById(R.id.vaultDataList);
-        return (EditText) rows.getChildAt(row).findViewById(R.id.vaultData_value);
+        return rows.getChildAt(row).findViewById(id);
+    }
+
+    private EditText valueField(VaultMaintenanceActivity item, int row) {
+        return (EditText) rowView(item, row, R.id.vaultData_value);
+    }
+
+    private View prompt(VaultMaintenanceActivity item, int row) {
+        return rowView(item, row, R.id.vaultData_prompt);
     }
 
     @Test
@@ -139,13 +149,6 @@ public class ItemTest extends AppTestBase {
         click(item, string(R.string.menu_delete));
         shadowOf(item).clickMenuItem(R.id.menu_maintenance_save);
         assertEquals(Arrays.asList("pin=4321", "user=bob"), fields(app.getDAO().readVaultEntry(bank.getDbRowId())));
-    }
-
-    /** The prompt of a row as the list shows it once redrawn. */
-    private View prompt(VaultMaintenanceActivity item, int row) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ListView rows = (ListView) item.findViewById(R.id.vaultDataList);
-        return rows.getChildAt(row).findViewById(R.id.vaultData_prompt);
     }
 
     @Test
