@@ -2,6 +2,7 @@ package com.velritor.mpv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.velritor.mpv.tasks.vaultimport.ImportActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -39,8 +41,7 @@ public class ExportImportTest extends AppTestBase {
         registerAndLogOn();
         store("Finance", "Bank", "user", "bob");
         store("Mail", "Inbox", "user", "alice");
-        vault = start(VaultActivity.class);
-        listed(vault);
+        vault = openVault();
         appFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MPV");
     }
 
@@ -118,6 +119,18 @@ public class ExportImportTest extends AppTestBase {
 
         File backup = new File(appFolder, "backup");
         assertEquals(backup.getPath(), text(export, R.id.exportFolder));
+
+        click(export, string(R.string.select_button));
+        files = next(export, FileMgrActivity.class);
+        longPress(files.getListView().getChildAt(rows(files).indexOf("backup/")));
+        returnResult(export, files);
+        assertEquals(backup.getPath(), text(export, R.id.exportFolder));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        click(export, string(R.string.select_button));
+        assertEquals(string(R.string.msg_Export_InvalidFolder), message(export));
+        assertNull(shadowOf(export).getNextStartedActivity());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         type(export, R.id.exportKeyPhrase, "open sesame");
         submitExport(export);
         assertTrue(new File(backup, todaysExport()).exists());

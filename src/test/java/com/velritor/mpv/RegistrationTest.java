@@ -3,9 +3,12 @@ package com.velritor.mpv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -14,6 +17,7 @@ import com.velritor.mpv.tasks.registration.RegistrationActivity;
 import com.velritor.mpv.tasks.vault.VaultActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RegistrationTest extends AppTestBase {
 
@@ -21,6 +25,13 @@ public class RegistrationTest extends AppTestBase {
     public void firstRegistrationSavesPinEncryptedAndGoesOnToLogin() {
         VaultActivity vault = start(VaultActivity.class);
         RegistrationActivity registration = next(vault, RegistrationActivity.class);
+
+        shadowOf(registration).clickMenuItem(android.R.id.home);
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help.isShowing());
+        assertSame("shown by the screen itself", registration, ((ContextWrapper) help.getContext()).getBaseContext());
+        assertFalse(registration.isFinishing());
+        help.findViewById(R.id.helpDialog_OkayButton).performClick();
 
         click(registration, string(R.string.registration_submit));
         assertEquals(string(R.string.msg_Registration_MasterPin_Empty), message(registration));

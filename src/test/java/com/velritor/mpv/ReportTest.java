@@ -2,6 +2,7 @@ package com.velritor.mpv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 public class ReportTest extends AppTestBase {
 
+    private ActivityController<ReportActivity> controller;
     private ReportActivity report;
     private WebView web;
 
@@ -43,7 +46,7 @@ public class ReportTest extends AppTestBase {
 
         Intent intent = shadowOf(vault).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ReportActivity> controller = Robolectric.buildActivity(ReportActivity.class, intent).create();
+        controller = Robolectric.buildActivity(ReportActivity.class, intent).create();
         report = controller.get();
         web = (WebView) report.findViewById(R.id.vault_report_html);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
@@ -80,17 +83,23 @@ public class ReportTest extends AppTestBase {
     }
 
     @Test
-    public void emailWritesTheReportFileAndSendsIt() throws Exception {
+    public void emailSendsTheReportFromAPrivateFileRemovedWithTheScreen() throws Exception {
         shadowOf(report).clickMenuItem(R.id.menu_report_email);
-        File file = new File(Environment.getExternalStorageDirectory(), "MPV/mpv_report.html");
-        assertEquals(html(), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "MPV/mpv_report.html").exists());
 
         Intent chooser = shadowOf(report).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/html", send.getType());
-        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = report.getContentResolver().openInputStream(stream)) {
+            assertEquals(html(), new String(in.readAllBytes(), "UTF-8"));
+        }
+
+        controller.pause().stop().destroy();
+        assertThrows(FileNotFoundException.class, () -> app.getContentResolver().openInputStream(stream));
     }
 
     @Test

@@ -38,6 +38,7 @@ public class SupportTest extends AppTestBase {
 
     @Test
     public void sendWritesTheSupportFileAndMailsIt() throws Exception {
+        type(support, R.id.support_ReplyEmail, "me@example.org");
         type(support, R.id.support_Message, "The list is empty");
         click(support, string(R.string.support_send));
 
@@ -45,6 +46,7 @@ public class SupportTest extends AppTestBase {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MPV/" + name);
         JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getAsJsonObject();
         assertEquals("The list is empty", json.get("supportMessage").getAsString());
+        assertEquals("me@example.org", json.get("replyEmail").getAsString());
         assertEquals(Build.MODEL, json.getAsJsonObject("deviceInfo").get("deviceModel").getAsString());
         assertTrue(json.getAsJsonArray("logData").toString().contains("SupportActivity"));
 

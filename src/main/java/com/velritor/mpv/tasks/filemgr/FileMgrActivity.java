@@ -183,9 +183,9 @@ public class FileMgrActivity extends ListActivity {
     }
 
     /**
-     * Directories-only returns the current directory, not the checked items, as a one-element
-     * list. Other modes return the checked items. With nothing checked it returns without
-     * finishing.
+     * Directories-only returns the long-pressed (checked) directory, else the current directory,
+     * as a one-element list. Other modes return the checked items. With nothing checked they
+     * return without finishing.
      */
     private void returnResults()
     {
@@ -195,7 +195,7 @@ public class FileMgrActivity extends ListActivity {
         {
             case pickType_Directories_only:
                 ArrayList<File> directoryList = new ArrayList<File>();
-                directoryList.add(mDirectory);
+                directoryList.add(mAdapter.getFiles().isEmpty() ? mDirectory : mAdapter.getFiles().get(0));
                 intent.putExtra(EXTRA_FILE_PATH, directoryList);
                 break;
             case PickType_Files_Only:

@@ -90,6 +90,7 @@ public class LoginActivity extends MpvActivityBase
                 catch (Exception ex)
                 {
                     //*** Exceptions can be expected here ... eat them
+                    mIdentifying = false;
                     logger.error(getClass(), ex, "Exception: %s", ex.getCause());
                 }
             }
@@ -251,9 +252,10 @@ public class LoginActivity extends MpvActivityBase
                 mSpassFingerprint.startIdentifyWithDialog(this, this, true);
             }
         }
-        catch (UnsupportedOperationException ex)
+        catch (Exception ex)
         {
-            // Fingerprint Service is not supported in the device
+            // Fingerprint Service is not supported in the device, or identification cannot start
+            mIdentifying = false;
             logger.error(getClass(), ex, "Exception: %s", ex.getCause());
         }
     }

@@ -143,7 +143,7 @@ public class RegistrationActivity extends MpvActivityBase
                     {
                         //*** Show a help dialog about cancelling
                         String msg = getResources().getString(R.string.help_RegistrationCancel);
-                        HelpUtilities.showHelpDialog(getBaseContext(), msg);
+                        HelpUtilities.showHelpDialog(this, msg);
 
                         //*** Increment no. of times they have clicked on Cancel
                         //    On the next click, we fall through to completing the Activity

@@ -17,6 +17,7 @@ import com.velritor.mpv.utility.logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class SupportActivity extends MpvActivityBase
             EditText msgVw = (EditText) findViewById(R.id.support_Message);
             String subject = "Support-MPV-" + com.velritor.mpv.utility.Utilities.getDeviceId(this);
 
-            File supportFile = saveLogData(msgVw.getText().toString());
+            File supportFile = saveLogData(msgVw.getText().toString(), text.getText().toString());
 
             if (supportFile.exists())
             {
@@ -128,7 +129,7 @@ public class SupportActivity extends MpvActivityBase
      * Writes one file per calendar day. A second send on the same day replaces that day's file.
      * The returned File is not always the support file.
      */
-    private File saveLogData(String userMessage)
+    private File saveLogData(String userMessage, String replyEmail)
     {
         File dataFile = null;
         try
@@ -177,6 +178,7 @@ public class SupportActivity extends MpvActivityBase
             SupportFile support = new SupportFile();
             support.setDeviceInfo(getApp().getRegistration().getDeviceInfo());
             support.setSupportMessage(userMessage);
+            support.setReplyEmail(replyEmail);
             // An empty filter collects the whole logcat buffer, not just this app's tag.
             ArrayList<String> data = SupportUtilities.getLogcatDataAsArray(this, "");
             support.addLogData(data);
@@ -194,12 +196,16 @@ public class SupportActivity extends MpvActivityBase
             // release.
             pw.close();
             fStream.close();
+            if (pw.checkError())
+                throw new IOException("Support file not written");
         }
         catch (Exception e)
         {
-            // A failure after creation still returns the created file, which may be empty or
-            // partly written. An empty result from toJson also leaves it empty.
+            // A failure after creation returns a file that does not exist, so nothing is mailed.
+            // An empty result from toJson still leaves the file empty.
             logger.error(this.getClass(), e, "Exception: %s", e.getCause());
+            setDialogMessageText(1, R.string.msg_Support_Error_Create);
+            dataFile = new File("writeError");
         }
         return dataFile;
     }

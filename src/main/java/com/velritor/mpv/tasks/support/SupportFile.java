@@ -14,6 +14,7 @@ public class SupportFile
 {
     private DeviceInfo deviceInfo;
     private String supportMessage = "";
+    private String replyEmail = "";
     private ArrayList<String> logData;
 
     /**
@@ -34,6 +35,11 @@ public class SupportFile
     public void setSupportMessage(String supportMessage)
     {
         this.supportMessage = supportMessage;
+    }
+
+    public void setReplyEmail(String replyEmail)
+    {
+        this.replyEmail = replyEmail;
     }
 
     public DeviceInfo getDeviceInfo()

@@ -74,6 +74,8 @@ public class SupportUtilities
             {
                 results.add(line);
             }
+            bufferedReader.close();
+            process.destroy();
         }
         catch (Exception ex)
         {
@@ -101,6 +103,8 @@ public class SupportUtilities
             {
                 logString.append(line);
             }
+            bufferedReader.close();
+            process.destroy();
         }
         catch (Exception ex)
         {

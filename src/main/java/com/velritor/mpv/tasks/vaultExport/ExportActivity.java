@@ -167,7 +167,9 @@ public class ExportActivity extends MpvActivityBase {
                         pw.close();
                         fStream.close();
 
-                        result = R.string.msg_Export_Success;
+                        // PrintWriter keeps write errors to itself; a failed write leaves the error result.
+                        if (!pw.checkError())
+                            result = R.string.msg_Export_Success;
                     } catch (Exception ex) {
                         result = R.string.msg_Export_ErrorDuringExport;
                         logger.warn(this.getClass(), ex, "Exception: %s", ex.getCause());
@@ -202,6 +204,10 @@ public class ExportActivity extends MpvActivityBase {
         logger.debugFlow(this.getClass(), "starting");
 
         File expFolder = FileMgrUtilities.getMpvFolder(this);
+        if (expFolder == null) {
+            setDialogMessageText(1, R.string.msg_Export_InvalidFolder);
+            return;
+        }
 
         Intent intent = new Intent(this, FileMgrActivity.class);
         intent.putExtra("file_mgr_title", getResources().getString(R.string.activity_export));

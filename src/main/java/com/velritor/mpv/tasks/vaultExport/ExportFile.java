@@ -94,7 +94,7 @@ public class ExportFile {
             body.append("\"").append(getAppName()).append("\"");
 
             body.append(",\"appversion\":");
-            body.append("\"").append(appVersionName).append("\"");
+            body.append("\"").append(versionLabel).append("\"");
 
             body.append(",\"payload\":");
             body.append("\"").append(payload).append("\"");

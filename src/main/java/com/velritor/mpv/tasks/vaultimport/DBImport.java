@@ -73,6 +73,7 @@ public class DBImport {
 
             while ((charsIn = br.read(buffer)) > -1)
                 fileContent.append(buffer, 0, charsIn);
+            br.close();
 
             //test to see if this is an export file for MPV, or a custom file here
             StringBuilder testString = new StringBuilder();

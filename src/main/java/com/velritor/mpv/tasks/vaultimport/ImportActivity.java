@@ -112,7 +112,7 @@ public class ImportActivity extends MpvActivityBase {
                                 }
 
                             } catch (Exception ex) {
-                                resourceId = R.string.msg_Export_ErrorDuringExport;
+                                resourceId = R.string.msg_Import_Failed;
                                 logger.warn(getClass(), ex, "Exception: %s", ex.getCause());
                             } finally {
                                 getApp().progressDismiss();

@@ -20,6 +20,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.velritor.mpv.R;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.tasks.vault.VaultCategory;
@@ -46,6 +48,7 @@ public class ReportActivity extends MpvActivityBase
 
     private String mFilter  = "";
     private String mReportHtml = "";
+    private File mReportFile = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,6 +82,14 @@ public class ReportActivity extends MpvActivityBase
         if (mReportHtml.isEmpty()) {
             fetchVaultData();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the emailed report file holds the vault unencrypted, so it lasts only as long as this screen
+        if (mReportFile != null)
+            mReportFile.delete();
     }
 
     /*
@@ -292,14 +303,15 @@ public class ReportActivity extends MpvActivityBase
             logger.debugFlow(getClass(), "Starting");
             String jobName = getString(R.string.app_name) + " Report";
 
-            File file = createReportFile();
+            File file = mReportFile = createReportFile();
             if (file.exists()) {
 
                 Uri.fromFile(file);
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("text/html");
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, jobName);
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
+                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+                        FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(emailIntent, "Email:"));
             }
@@ -315,7 +327,7 @@ public class ReportActivity extends MpvActivityBase
     private File createReportFile() {
         File result = new File("");
         try {
-            String outFile = Environment.getExternalStorageDirectory().getCanonicalPath();
+            String outFile = getCacheDir().getCanonicalPath();
 
             // get the default root folder
             outFile += "/" + getString(R.string.mpv_default_folder);
@@ -342,7 +354,8 @@ public class ReportActivity extends MpvActivityBase
 
                         fStream.close();
 
-                        result = file;
+                        if (!pw.checkError())
+                            result = file;
 
                     } else {
                         logger.warn(getClass(), "unable to create report file");
