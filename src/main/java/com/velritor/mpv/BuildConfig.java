@@ -13,6 +13,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.0.2.8";
   public static final int BUILD_NUMBER = 24;
   public static final boolean DatabaseEncryption = true;
-  public static final String NoMoMasterURL = "http://sync-server.example/server/";
+  public static final String NoMoMasterURL = "https://sync-server.example/server/";
   public static final boolean WebServiceEncryption = false;
 }

@@ -113,7 +113,7 @@ public class MpvApplication  extends Application {
         // Re-read from the database until a master PIN exists, so a registration saved elsewhere
         // is picked up.
         if (mReg == null || ! mReg.isMasterPinSet() )
-            mReg = mDB.readRegistrationEntry();
+            mReg = getDAO().readRegistrationEntry();
 
         // The device id is filled from ANDROID_ID in memory only; it reaches the database on the
         // next saveRegistration.
@@ -130,12 +130,12 @@ public class MpvApplication  extends Application {
 
     public RegistrationInfo saveRegistration(RegistrationInfo reg) {
 
-        mReg = mDB.saveRegistrationEntry(reg);
+        mReg = getDAO().saveRegistrationEntry(reg);
         return mReg;
     }
     public RegistrationInfo saveRegistration() {
 
-        mReg = mDB.saveRegistrationEntry(mReg);
+        mReg = getDAO().saveRegistrationEntry(mReg);
         return mReg;
     }
 

@@ -327,7 +327,7 @@ public class DAO {
                 if (entry.getDbRowId() < 0) {
                     logger.debugFlow(this.getClass(), "insert");
                     rowId = mDatabase.insert(VAULT_TABLE, null, values);
-                    if (rowId == 0) {
+                    if (rowId == -1) {
                         logger.error(this.getClass(), "Vault Item UpdateInsert failed.");
                     }
                     entry.setDbRowId(rowId);
@@ -355,6 +355,7 @@ public class DAO {
             // Applies to every row in the vault table; no filter is given.
             cv.put(VAULT_GARBAGE_COL, markAsGarbage);
             mDatabase.update(VAULT_TABLE, cv, null, null);
+            result = true;
         } catch (Exception ex) {
             logger.error(this.getClass(), ex, "Exception: %s", ex.getCause());
         }
@@ -409,6 +410,7 @@ public class DAO {
             String where = VAULT_GARBAGE_COL + "= ?";
             String[] args = {"1"};
             mDatabase.delete(VAULT_TABLE, where, args);
+            result = true;
         } catch (Exception ex) {
             logger.error(this.getClass(), ex, "Exception: %s", ex.getCause());
         }

@@ -260,6 +260,8 @@ public class logger {
       // read and discard the log output until the stream ends
       while (reader.readLine() != null) {
         }
+      reader.close();
+      p.destroy();
         } catch (Exception e) {
           }
     }

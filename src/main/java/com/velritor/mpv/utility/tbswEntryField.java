@@ -119,7 +119,7 @@ public class tbswEntryField extends EditText implements TextView.OnEditorActionL
                     if (dr != null &&
                         dr == mActionIcon) {
                         // we only care about the right compound drawable.
-                        int destPosition = getWidth() - (getPaddingLeft() + dr.getIntrinsicWidth());
+                        int destPosition = getWidth() - (getPaddingRight() + dr.getIntrinsicWidth());
                         if (event.getX() >= destPosition) {
                             return actionPressed(v, event);
                         }
@@ -181,7 +181,9 @@ public class tbswEntryField extends EditText implements TextView.OnEditorActionL
             myHeight = aI.getBounds().height();
         }
         // The field's height is forced to the icon height whenever an icon is present.
-        setHeight(myHeight);
+        // Before layout, with no icon, there is no height to keep yet.
+        if (myHeight > 0)
+            setHeight(myHeight);
         setCompoundDrawables(pI,
                              null,
                              aI,
