@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.ExpandableListView;
 
+import com.velritor.mpv.tasks.vault.CategoryListAdapter;
 import com.velritor.mpv.tasks.vault.VaultActivity;
 import com.velritor.mpv.tasks.vault.VaultCategory;
 import com.velritor.mpv.tasks.vault.VaultItem;
@@ -21,12 +23,13 @@ import java.util.Arrays;
 public class VaultListTest extends AppTestBase {
 
     private VaultItem bank;
+    private VaultItem card;
 
     @Before
     public void storeItems() {
         registerAndLogOn();
         bank = store("Finance", "Bank", "user", "bob", "pin", "4321");
-        store("Finance", "Card", "number", "4111");
+        card = store("Finance", "Card", "number", "4111");
         store("Mail", "Inbox", "user", "alice@example.org");
     }
 
@@ -34,6 +37,8 @@ public class VaultListTest extends AppTestBase {
     public void listGroupsItemsByCategory() {
         VaultActivity vault = start(VaultActivity.class);
         assertEquals(Arrays.asList("Finance: Bank, Card", "Mail: Inbox"), listed(vault));
+        CategoryListAdapter adapter = (CategoryListAdapter) ((ExpandableListView) vault.findViewById(R.id.categorylist)).getExpandableListAdapter();
+        assertEquals("a saved item is found in the first group too", 1, adapter.getChildPosition(0, card.getDbRowId()));
     }
 
     private String matching(String filter) {

@@ -122,13 +122,12 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
     }
     
     /**
-     * Group positions below 1 are never searched and yield 0. A missing row id also yields 0, so 0
-     * cannot tell "first item" from "not found".
+     * A negative group position, or a missing row id, yields -1.
      */
     public int getChildPosition(int groupPosition, long dbRowId) {
       try {
-        if ( groupPosition < 1 ) 
-          return 0;
+        if ( groupPosition < 0 ) 
+          return -1;
         VaultCategory category = mCategories.get(groupPosition);
         for ( int i=0; i<category.getVaultItems().size(); i++ ) {
           VaultItem item = category.getVaultItems().get(i);
@@ -138,7 +137,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
       } catch (Exception ex) {
         logger.error(getClass(), ex, "Exception: %s", ex.getCause());
       }
-      return 0;
+      return -1;
     }
 
     @Override
@@ -267,7 +266,9 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
         mFilter = filter;
         // now define the handler end progress bar ending    
         final Handler finishedVaultFetch = new Handler() {
+           @SuppressWarnings("unchecked")
            public void handleMessage(Message msg) {
+            mCategories = (ArrayList<VaultCategory>) msg.obj;
             notifyDataSetChanged();
             ((MpvApplication)mActivity.getApplication()).progressDismiss();
            }
@@ -276,10 +277,9 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
        ((MpvApplication)mActivity.getApplication()).progressShow(mActivity);
        final Thread searchThread = new Thread(new Runnable() {
            public void run() {
-            // mCategories is replaced on the background thread. The adapter is told about the
-            // change only when the handler message arrives.
-            mCategories = mApp.getDAO().readCategoriesList(mFilter);
-            finishedVaultFetch.sendEmptyMessage(0); // This tells the handler to run
+            // The list is read on the background thread; the handler swaps it in on the UI
+            // thread and tells the adapter in the same step.
+            finishedVaultFetch.obtainMessage(0, mApp.getDAO().readCategoriesList(mFilter)).sendToTarget(); // This tells the handler to run
            }     
        });
        searchThread.start(); 

@@ -379,8 +379,8 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
             int iGroupPos = mCategoryAdapter.getGroupPosition(category);
             int iItemPos = mCategoryAdapter.getChildPosition(iGroupPos, dbRowId);
 
-            // Selection is skipped when either looked-up position is 0.
-            if ((iGroupPos != 0) && (iItemPos != 0))
+            // Selection is skipped when the item is not found (-1).
+            if ((iGroupPos >= 0) && (iItemPos >= 0))
                 mCategoryList.setSelectedChild(iGroupPos, iItemPos, true);
 
         } catch (Exception ex) {

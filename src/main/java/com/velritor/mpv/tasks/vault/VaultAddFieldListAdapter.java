@@ -86,13 +86,17 @@ public class VaultAddFieldListAdapter extends BaseAdapter implements
         // Suggestions appear after the first typed character.
         vwPromptValue.setThreshold(1);
         vwPromptValue.setAdapter(adapter);
+        // A recycled row drops the watcher of the prompt it showed before.
+        vwPromptValue.removeTextChangedListener((tbswFormDirty) vwPromptValue.getTag(R.id.vault_addfield_new_prompt));
         vwPromptValue.setText(dataValue);
         // The row position travels in the tag so onFocusChange knows which entry to update.
         vwPromptValue.setTag(position);
 
         vwPromptValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, mTextSize);
-        vwPromptValue.addTextChangedListener(new tbswFormDirty(mActivity,
-                dataValue));
+        tbswFormDirty dirtyWatcher = new tbswFormDirty(mActivity,
+                dataValue);
+        vwPromptValue.setTag(R.id.vault_addfield_new_prompt, dirtyWatcher);
+        vwPromptValue.addTextChangedListener(dirtyWatcher);
         vwPromptValue.setOnFocusChangeListener(this);
         // notifyDataSetChanged rebuilds the rows. Focus is given back to the row that last had it.
         if (position == mFocusPosition)

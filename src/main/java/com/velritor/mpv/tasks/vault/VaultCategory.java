@@ -69,8 +69,8 @@ public class VaultCategory {
         sortVaultList();
         Gson gson = new Gson();
         String vaultJSON = gson.toJson(vaultItems);
-        String catJSON = "\"" + categoryName + "\"";
+        String catJSON = gson.toJson(categoryName);
 
-        return "{\"category\":" + catJSON + vaultJSON + "}";
+        return "{\"category\":" + catJSON + ",\"vaultItems\":" + vaultJSON + "}";
     }
 }
