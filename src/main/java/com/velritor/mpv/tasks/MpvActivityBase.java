@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.velritor.mpv.R;
 import com.velritor.mpv.application.MpvApplication;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.help.HelpUtilities;
 import com.velritor.mpv.tasks.login.LoginActivity;
 import com.velritor.mpv.tasks.registration.RegistrationActivity;
@@ -76,7 +77,7 @@ public class MpvActivityBase extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Every screen except the vault list, login and registration needs a logged-on session.
-		// Other screens close with result code 2, the same code cancelActivity uses.
+		// Other screens close with ActivityReturn_Cancel, the same code cancelActivity uses.
 		boolean checkLoggedIn = true;
 
 		if ( this instanceof VaultActivity ) 
@@ -90,7 +91,7 @@ public class MpvActivityBase extends Activity {
 
 		if ( checkLoggedIn) {
 			if ( !getApp().isLoggedOn()) { 
-				setResult(2); 
+				setResult(Constants.ActivityReturn_Cancel); 
 				finish();
 			} 
 		} 
@@ -121,7 +122,7 @@ public class MpvActivityBase extends Activity {
 	protected void cancelActivity() { 
 		try {
 			Intent dataIntent = new Intent();
-			setResult(2, dataIntent );
+			setResult(Constants.ActivityReturn_Cancel, dataIntent );
 			finish();
 		} catch (Exception e) {
 			logger.error(getClass(), e, "Exception: %s", e.getCause());

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velritor.mpv.R;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.utility.logger;
 
 import java.io.File;
@@ -32,8 +33,8 @@ import java.util.Collections;
 
 /**
  * Lists a directory for picking files or directories. On success the result code is
- * RESULT_FIRST_USER and EXTRA_FILE_PATH holds an ArrayList<File>; Cancel returns code 2 with no
- * data.
+ * RESULT_FIRST_USER and EXTRA_FILE_PATH holds an ArrayList<File>; Cancel returns
+ * ActivityReturn_Cancel with no data.
  */
 public class FileMgrActivity extends ListActivity {
     private static final String DEFAULT_INITIAL_DIRECTORY = "/";
@@ -342,8 +343,9 @@ public class FileMgrActivity extends ListActivity {
 
     public void fileMgrCancel_OnClick(View view) {
         logger.debugFlow(this.getClass(), "Cancel clicked");
-        // 2 is one above RESULT_FIRST_USER, so callers can tell Cancel from a successful pick.
-        this.setResult(2);
+        // ActivityReturn_Cancel is one above RESULT_FIRST_USER, so callers can tell Cancel from a
+        // successful pick.
+        this.setResult(Constants.ActivityReturn_Cancel);
         finish();
     }
 

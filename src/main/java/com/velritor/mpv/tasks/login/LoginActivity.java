@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.samsung.android.sdk.pass.Spass;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 import com.velritor.mpv.R;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.utility.logger;
 
@@ -180,7 +181,7 @@ public class LoginActivity extends MpvActivityBase
     {
         try
         {
-            setResult(1);
+            setResult(Constants.ActivityReturn_Success);
             getApp().setLoggedOn();
             getApp().getRegistration().setPasswordState(1);
             getApp().saveRegistration();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.velritor.mpv.R;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.help.HelpUtilities;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.utility.logger;
@@ -27,7 +28,8 @@ public class RegistrationActivity extends MpvActivityBase
         try
         {
             logger.debugFlow(getClass(), "starting");
-            mUpdateMode = getIntent().getIntExtra("REQUEST_CODE", 2) == 3;
+            mUpdateMode = getIntent().getIntExtra(Constants.ActivityData_RequestCode,
+                    Constants.ActivityCode_RegistrationNew) == Constants.ActivityCode_RegistrationUpdate;
 
             logger.debug1(getClass(), "setting Content View");
             setContentView(R.layout.registration);
@@ -54,7 +56,7 @@ public class RegistrationActivity extends MpvActivityBase
         if (mUpdateMode &&
             !getApp().isLoggedOn())
         {
-            setResult(2);
+            setResult(Constants.ActivityReturn_Cancel);
             finish();
         }
 
@@ -104,7 +106,7 @@ public class RegistrationActivity extends MpvActivityBase
             registration.setPasswordState(1);
             getApp().saveRegistration(registration);
 
-            setResult(1);
+            setResult(Constants.ActivityReturn_Success);
             finish();
         }
 

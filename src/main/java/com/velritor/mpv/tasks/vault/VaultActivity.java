@@ -13,6 +13,7 @@ import android.widget.ExpandableListView;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.velritor.mpv.R;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.tasks.login.LoginActivity;
 import com.velritor.mpv.tasks.registration.RegistrationActivity;
@@ -29,9 +30,9 @@ import com.velritor.mpv.utility.tbswEntryField;
 import java.util.ArrayList;
 
 /**
- * Main vault list screen. Request codes used here: 1 login, 2 registration, 3 registration update,
- * 5 add item, 6 edit item, 7 copy item, 15 import, 20 export. Result codes from those screens: 1
- * success, 2 cancel, anything else an error.
+ * Main vault list screen. It starts the other screens with the ActivityCode_ request codes in
+ * Constants; they answer with ActivityReturn_Success, ActivityReturn_Cancel, or anything else for an
+ * error.
  */
 public class VaultActivity extends MpvActivityBase implements ExpandableListView.OnChildClickListener, tbswEntryField.EntryFieldActionListener {
     private ExpandableListView mCategoryList;
@@ -115,7 +116,7 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
         Intent intent = getIntent();
         RegistrationInfo registrationInfo = getApp().getRegistration();
         if (!registrationInfo.isAppRegistered()) {
-            launchRegistration(2);
+            launchRegistration(Constants.ActivityCode_RegistrationNew);
         } else if (!getApp().isLoggedOn()) {
             launchLogin(getCurrentFocus());
         } else {
@@ -132,11 +133,11 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
 
     /**
      * The request code is also passed as an extra so the registration screen can tell first
-     * registration (2) from an update (3).
+     * registration from an update.
      */
     public void launchRegistration(int code) {
         Intent registrationIntent = new Intent(this, RegistrationActivity.class);
-        registrationIntent.putExtra("REQUEST_CODE", code);
+        registrationIntent.putExtra(Constants.ActivityData_RequestCode, code);
         startActivityForResult(registrationIntent, code);
     }
 
@@ -145,22 +146,22 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
     }
 
     /**
-     * A row id of -1 means no existing item, as with the add flow. The request code extra (5, 6 or
-     * 7) tells the maintenance screen which mode to run in.
+     * A row id of -1 means no existing item, as with the add flow. The request code extra (new,
+     * update or copy) tells the maintenance screen which mode to run in.
      */
     public void launchVaultItemMaintenance(int code, VaultItem vaultItem) {
         Intent vaultDetailsIntent = new Intent(this, VaultMaintenanceActivity.class);
         long dbRowId = -1;
         if (vaultItem != null)
             dbRowId = vaultItem.getDbRowId();
-        vaultDetailsIntent.putExtra("REQUEST_CODE", code);
-        vaultDetailsIntent.putExtra("DB_ROW_ID", dbRowId);
+        vaultDetailsIntent.putExtra(Constants.ActivityData_RequestCode, code);
+        vaultDetailsIntent.putExtra(Constants.ActivityData_DBRowId, dbRowId);
         startActivityForResult(vaultDetailsIntent, code);
     }
 
     public void launchLogin(View view) {
         Intent loginIntent = new Intent(this, LoginActivity.class);
-        startActivityForResult(loginIntent, 1);
+        startActivityForResult(loginIntent, Constants.ActivityCode_Login);
     }
 
 
@@ -172,7 +173,7 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
     public void launchMain() {
         RegistrationInfo regIfo = getApp().getRegistration();
         if (!regIfo.isAppRegistered()) {
-            launchRegistration(2);
+            launchRegistration(Constants.ActivityCode_RegistrationNew);
         } else if (!getApp().isLoggedOn()) {
             launchLogin(getCurrentFocus());
         } else {
@@ -184,13 +185,13 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
 
     public void launchImportDialog(View v) {
         Intent import_intent = new Intent(this, ImportActivity.class);
-        startActivityForResult(import_intent, 15);
+        startActivityForResult(import_intent, Constants.ActivityCode_Import);
     }
 
 
     public void launchExportDialog(View v) {
         Intent export_intent = new Intent(this, ExportActivity.class);
-        startActivityForResult(export_intent, 20);
+        startActivityForResult(export_intent, Constants.ActivityCode_Export);
     }
 
 
@@ -209,16 +210,15 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
 
         logger.debugFlow(getClass(), "Starting with RequestCode %d, resultCode %d.", requestCode, resultCode);
 
-        // Request codes with no case here, such as 20 from export, fall through without any
-        // action.
+        // Request codes with no case here, such as the export's, fall through without any action.
         switch (requestCode) {
-            case 1:
+            case Constants.ActivityCode_Login:
                 switch (resultCode) {
-                    case 1:
+                    case Constants.ActivityReturn_Success:
                         logger.debugFlow(getClass(), "logged in moving to main page");
                         launchMain();
                         break;
-                    case 2:
+                    case Constants.ActivityReturn_Cancel:
                         logger.debugFlow(getClass(), "User Canceled Master Pin dialog leaving App.");
                         exitApplication();
                         break;
@@ -228,13 +228,13 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
                         break;
                 }
                 break;
-            case 2:
+            case Constants.ActivityCode_RegistrationNew:
                 switch (resultCode) {
-                    case 1:
+                    case Constants.ActivityReturn_Success:
                         // onResume, which runs next, opens the login screen.
                         logger.debugFlow(getClass(), "App Registered, moving to login.");
                         break;
-                    case 2:
+                    case Constants.ActivityReturn_Cancel:
                         logger.debugFlow(getClass(), "User Canceled Registration, leaving App.");
                         exitApplication();
                         break;
@@ -244,13 +244,13 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
                         break;
                 }
                 break;
-            case 3:
+            case Constants.ActivityCode_RegistrationUpdate:
                 switch (resultCode) {
-                    case 1:
+                    case Constants.ActivityReturn_Success:
                         logger.debugFlow(getClass(), "Registration updated, sending update to server");
                         launchMain();
                         break;
-                    case 2:
+                    case Constants.ActivityReturn_Cancel:
                         logger.debugFlow(getClass(), "Registration Update Canceled, moving to main page");
                         // The user is marked logged on before launchMain, so a cancelled
                         // registration update returns to the list rather than to login.
@@ -263,22 +263,22 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
                         break;
                 }
                 break;
-            case 5:
+            case Constants.ActivityCode_VaultItemNew:
                 switch (resultCode) {
-                    case 1:
+                    case Constants.ActivityReturn_Success:
                         logger.debugFlow(getClass(), "Vault Item Added!.");
                         // Only the success result reads extras. The maintenance screen must then
-                        // return data carrying DB_ROW_ID and CATEGORY.
+                        // return data carrying the row id and the category.
                         Bundle extras = data.getExtras();
-                        long vaultItemRowId = extras.getLong("DB_ROW_ID", -1);
-                        String category = extras.getString("CATEGORY");
+                        long vaultItemRowId = extras.getLong(Constants.ActivityData_DBRowId, -1);
+                        String category = extras.getString(Constants.ActivityData_Category);
 
                         // An add passes -1 to refreshVaultItem. Edits and copies pass the returned
                         // row id.
                         refreshVaultList(-1);
                         setListItemFocus(category, vaultItemRowId);
                         break;
-                    case 2:
+                    case Constants.ActivityReturn_Cancel:
                         logger.debugFlow(getClass(), "Vault Item Add new Canceled.");
                         break;
                     default:
@@ -286,18 +286,18 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
                         break;
                 }
                 break;
-            case 6:
+            case Constants.ActivityCode_VaultItemUpdate:
                 switch (resultCode) {
-                    case 1:
+                    case Constants.ActivityReturn_Success:
                         logger.debugFlow(getClass(), "Vault Item updated!.");
                         Bundle extras = data.getExtras();
-                        long vaultItemRowId = extras.getLong("DB_ROW_ID", -1);
-                        String category = extras.getString("CATEGORY");
+                        long vaultItemRowId = extras.getLong(Constants.ActivityData_DBRowId, -1);
+                        String category = extras.getString(Constants.ActivityData_Category);
 
                         refreshVaultList(vaultItemRowId);
                         setListItemFocus(category, vaultItemRowId);
                         break;
-                    case 2:
+                    case Constants.ActivityReturn_Cancel:
                         logger.debugFlow(getClass(), "Vault Item Update Canceled.");
                         break;
                     default:
@@ -305,21 +305,21 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
                         break;
                 }
                 break;
-            case 7:
+            case Constants.ActivityCode_VaultItemCopy:
                 // The selection is cleared for every copy result, including cancel and invalid
                 // codes, before the result is inspected.
                 mCategoryAdapter.clearSelection();
                 switch (resultCode) {
-                    case 1:
+                    case Constants.ActivityReturn_Success:
                         logger.debugFlow(getClass(), "Vault Item Copied!.");
                         Bundle extras = data.getExtras();
-                        long vaultItemRowId = extras.getLong("DB_ROW_ID", -1);
-                        String category = extras.getString("CATEGORY");
+                        long vaultItemRowId = extras.getLong(Constants.ActivityData_DBRowId, -1);
+                        String category = extras.getString(Constants.ActivityData_Category);
 
                         refreshVaultList(vaultItemRowId);
                         setListItemFocus(category, vaultItemRowId);
                         break;
-                    case 2:
+                    case Constants.ActivityReturn_Cancel:
                         logger.debugFlow(getClass(), "Vault Item Copy Canceled.");
                         break;
                     default:
@@ -327,13 +327,13 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
                         break;
                 }
                 break;
-            case 15:
+            case Constants.ActivityCode_Import:
                 switch (resultCode) {
-                    case 1:
+                    case Constants.ActivityReturn_Success:
                         logger.debugFlow(getClass(), "Import Success.");
                         refreshVaultList(-1);
                         break;
-                    case 2:
+                    case Constants.ActivityReturn_Cancel:
                         logger.debugFlow(getClass(), "Import Canceled.");
                         break;
                     default:
@@ -424,11 +424,11 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
             switch (item.getItemId()) {
                 case R.id.menu_home_add:
                     logger.debugFlow(getClass(), "Add Vault Item clicked");
-                    launchVaultItemMaintenance(5);
+                    launchVaultItemMaintenance(Constants.ActivityCode_VaultItemNew);
                     break;
                 case R.id.menu_home_registration_update:
                     logger.debugFlow(getClass(), "Edit Registration clicked");
-                    launchRegistration(3);
+                    launchRegistration(Constants.ActivityCode_RegistrationUpdate);
                     break;
                 case R.id.menu_home_share:
                     logger.debugFlow(getClass(), "Share clicked");
@@ -436,7 +436,7 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
                     intent.setClass(this, ReportActivity.class);
                     // Passes the current filter so the report covers the same items the list
                     // shows.
-                    intent.putExtra("FILTER", mFilter);
+                    intent.putExtra(Constants.ActivityData_Filter, mFilter);
                     startActivity(intent);
                     break;
                 case R.id.menu_home_support:
@@ -485,7 +485,7 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
         VaultItem vaultItem = (VaultItem) v.getTag();
 
         if (mActionMode == null) {
-            launchVaultItemMaintenance(6, vaultItem);
+            launchVaultItemMaintenance(Constants.ActivityCode_VaultItemUpdate, vaultItem);
         } else {
             mCategoryAdapter.toggleVaultItemRowState(v, vaultItem);
             // The title shows the selection size, for example "3 selected", and is blank once the
@@ -536,7 +536,7 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
                                 // With several rows selected, only the first in the selection list
                                 // is copied. The mode stays open until the user closes it.
                                 VaultItem vaultItem = vaultItems.get(0);
-                                launchVaultItemMaintenance(7, vaultItem);
+                                launchVaultItemMaintenance(Constants.ActivityCode_VaultItemCopy, vaultItem);
                             }
                             break;
 

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.velritor.mpv.R;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.help.HelpUtilities;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.utility.Utilities;
@@ -59,23 +60,23 @@ public class VaultMaintenanceActivity extends MpvActivityBase
             setContentView(R.layout.vaultdetails);
             ShowHelpButtons();
 
-            // Stays -1 when the extra is absent; 7 asks for a copy of the entry.
+            // Stays -1 when the extra is absent; the copy request code asks for a copy of the entry.
             int requestCode = -1;
-            if (getIntent().hasExtra("REQUEST_CODE"))
+            if (getIntent().hasExtra(Constants.ActivityData_RequestCode))
             {
-                requestCode = getIntent().getExtras().getInt("REQUEST_CODE", -1);
+                requestCode = getIntent().getExtras().getInt(Constants.ActivityData_RequestCode, -1);
             }
 
             // Stays -1 when absent and is passed to readVaultEntry as is.
             long rowid = -1;
-            if (getIntent().hasExtra("DB_ROW_ID"))
+            if (getIntent().hasExtra(Constants.ActivityData_DBRowId))
             {
-                rowid = getIntent().getExtras().getLong("DB_ROW_ID", -1);
+                rowid = getIntent().getExtras().getLong(Constants.ActivityData_DBRowId, -1);
             }
 
             mVaultInfo = getApp().getDAO().readVaultEntry(rowid);
-            // request code 7: copy an existing vault entry
-            if (mVaultInfo.getDbRowId() > -1 && requestCode == 7)
+            // copy an existing vault entry
+            if (mVaultInfo.getDbRowId() > -1 && requestCode == Constants.ActivityCode_VaultItemCopy)
             {
                 // The copy keeps the category and prompts but has an empty name and dbRowId -1.
                 mVaultInfo = copyVaultItem(mVaultInfo);
@@ -162,14 +163,14 @@ public class VaultMaintenanceActivity extends MpvActivityBase
     protected void onStop()
     {
         super.onStop();
-        this.setResult(3);
+        this.setResult(Constants.ActivityReturn_Stopped);
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        this.setResult(4);
+        this.setResult(Constants.ActivityReturn_Paused);
     }
 
     @Override
@@ -178,19 +179,18 @@ public class VaultMaintenanceActivity extends MpvActivityBase
         logger.debugFlow(this.getClass(), "Starting with RequestCode %d, resultCode %d.",
                 requestCode, resultCode);
 
-        // 8 is the add field screen started from onOptionsItemSelected; its result 1 carries the
-        // chosen prompts under "PROMPT".
+        // The add field screen is started from onOptionsItemSelected; its success result carries
+        // the chosen prompts under ActivityData_Prompt.
         switch(requestCode)
         {
-            // request code 8: add field activity
-            case 8:
+            case Constants.ActivityCode_AddField:
             {
                 switch (resultCode)
                 {
-                    case 1:
+                    case Constants.ActivityReturn_Success:
                     {
                         logger.debugFlow(this.getClass(), "Field Added.");
-                        ArrayList<String> newData = (ArrayList<String>) data.getExtras().get("PROMPT");
+                        ArrayList<String> newData = (ArrayList<String>) data.getExtras().get(Constants.ActivityData_Prompt);
                         if (newData != null)
                         {
                             boolean added = false;
@@ -213,7 +213,7 @@ public class VaultMaintenanceActivity extends MpvActivityBase
                         break;
                     }
 
-                    case 2:
+                    case Constants.ActivityReturn_Cancel:
                     {
                         logger.debugFlow(this.getClass(), "User Canceled field Add.");
                         break;
@@ -300,7 +300,7 @@ public class VaultMaintenanceActivity extends MpvActivityBase
                 {
                     logger.debugFlow(this.getClass(), "Add Field clicked");
                     Intent i = new Intent(this, VaultMaintenanceAddFieldActivity.class);
-                    startActivityForResult(i, 8);
+                    startActivityForResult(i, Constants.ActivityCode_AddField);
                     break;
                 }
             }
@@ -337,14 +337,14 @@ public class VaultMaintenanceActivity extends MpvActivityBase
             // message is shown here.
             if (mVaultInfo.isValid())
             {
-                // The entry returned by the DAO is kept, so DB_ROW_ID in the result is the row id
-                // it reports.
+                // The entry returned by the DAO is kept, so the row id in the result is the one it
+                // reports.
                 mVaultInfo = getApp().getDAO().saveVaultEntry(mVaultInfo);
 
                 Intent data = new Intent();
-                data.putExtra("CATEGORY", mVaultInfo.getCategory());
-                data.putExtra("DB_ROW_ID", mVaultInfo.getDbRowId());
-                setResult(1, data);
+                data.putExtra(Constants.ActivityData_Category, mVaultInfo.getCategory());
+                data.putExtra(Constants.ActivityData_DBRowId, mVaultInfo.getDbRowId());
+                setResult(Constants.ActivityReturn_Success, data);
 
                 saveTextSizeSetting("VaultDetailTextSize", mTextSize);
                 finish();

@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 
 import com.velritor.mpv.R;
 import com.velritor.mpv.application.MpvApplication;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.utility.logger;
 
@@ -104,10 +105,10 @@ public class VaultMaintenanceAddFieldActivity
                 saveTextSizeSetting("VaultAddFieldTextSize", mTextSize);
                 Intent data = new Intent();
                 // VaultMaintenanceActivity casts this extra back to ArrayList<String> under
-                // request code 8.
-                data.putExtra("PROMPT", newData);
+                // ActivityCode_AddField.
+                data.putExtra(Constants.ActivityData_Prompt, newData);
 
-                setResult(1, data);
+                setResult(Constants.ActivityReturn_Success, data);
                 finish();
             }
         }

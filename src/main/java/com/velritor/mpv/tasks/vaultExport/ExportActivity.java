@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.velritor.mpv.R;
 import com.velritor.mpv.application.MpvApplication;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.tasks.filemgr.FileMgrActivity;
 import com.velritor.mpv.tasks.filemgr.FileMgrUtilities;
@@ -96,11 +97,11 @@ public class ExportActivity extends MpvActivityBase {
                 public void handleMessage(Message msg)
                 {
                     getApp().progressDismiss();
-                    // Only the success id sets result 1 and closes the activity. Any other id is
+                    // Only the success id sets the success result and closes the activity. Any other id is
                     // shown as a type 3 dialog, and the screen stays open so the user can retry.
                     if (msg.what == R.string.msg_Export_Success) {
                         setDialogMessageText(1, R.string.msg_Export_Success);
-                        setResult(1);
+                        setResult(Constants.ActivityReturn_Success);
                         finish();
                     } else
                         setDialogMessageText(3, msg.what);
@@ -198,7 +199,7 @@ public class ExportActivity extends MpvActivityBase {
 
     /**
      * Opens the file manager in single-select, directories-only mode, starting at the app folder.
-     * The choice returns under request code 9.
+     * The choice returns under ActivityCode_FileMgr.
      */
     public void exportSelectFileButton_OnClick(View view) {
         logger.debugFlow(this.getClass(), "starting");
@@ -210,14 +211,14 @@ public class ExportActivity extends MpvActivityBase {
         }
 
         Intent intent = new Intent(this, FileMgrActivity.class);
-        intent.putExtra("file_mgr_title", getResources().getString(R.string.activity_export));
-        intent.putExtra("file_mgr_subtitle", getResources().getString(R.string.exportPrompt_GetExportFolder));
-        intent.putExtra("allow_add_folder", true);
-        intent.putExtra("file_path", expFolder.getAbsolutePath());
-        intent.putExtra("only_directories", true);
-        intent.putExtra("select_multiple", false);
+        intent.putExtra(FileMgrActivity.EXTRA_TITLE, getResources().getString(R.string.activity_export));
+        intent.putExtra(FileMgrActivity.EXTRA_SUBTITLE, getResources().getString(R.string.exportPrompt_GetExportFolder));
+        intent.putExtra(FileMgrActivity.EXTRA_ALLOW_ADD_FOLDER, true);
+        intent.putExtra(FileMgrActivity.EXTRA_FILE_PATH, expFolder.getAbsolutePath());
+        intent.putExtra(FileMgrActivity.EXTRA_SELECT_DIRECTORIES_ONLY, true);
+        intent.putExtra(FileMgrActivity.EXTRA_SELECT_MULTIPLE, false);
 
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, Constants.ActivityCode_FileMgr);
     }
 
     @SuppressWarnings("unchecked")
@@ -229,21 +230,21 @@ public class ExportActivity extends MpvActivityBase {
 			
 			switch(requestCode)
 			{
-                case 9:
+                case Constants.ActivityCode_FileMgr:
 					switch (resultCode) {
-                        // The "file_path" extra holds a list of File, and only the first entry is
+                        // The file path extra holds a list of File, and only the first entry is
                         // shown; exportSubmit_OnClick exports to the folder shown.
-                        case 1: // Folder picked
+                        case RESULT_FIRST_USER: // Folder picked
                         {
 				        	logger.debugFlow(this.getClass(), "file picked.");
-				        	ArrayList<File> fileList = (ArrayList<File>) data.getSerializableExtra( "file_path" );
+				        	ArrayList<File> fileList = (ArrayList<File>) data.getSerializableExtra( FileMgrActivity.EXTRA_FILE_PATH );
 				        	TextView fileUrlView = (TextView)findViewById(R.id.exportFolder);
 				        	String filename = fileList.get(0).getPath();
 				        	fileUrlView.setText(filename);
                         }
 				        break;
 
-                        case 2: // cancelled
+                        case Constants.ActivityReturn_Cancel: // cancelled
 				        	logger.debugFlow(this.getClass(), "canceled.");
 				        	break;
 				        	

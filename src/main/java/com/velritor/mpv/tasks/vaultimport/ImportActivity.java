@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.velritor.mpv.R;
 import com.velritor.mpv.application.MpvApplication;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.tasks.filemgr.FileMgrActivity;
 import com.velritor.mpv.tasks.filemgr.FileMgrUtilities;
@@ -84,7 +85,7 @@ public class ImportActivity extends MpvActivityBase {
                         public void handleMessage(Message resultMessage) {
                             if (resultMessage.what == R.string.msg_Import_Success) {
                                 setDialogMessageText(1, R.string.msg_Import_Success);
-                                setResult(1);
+                                setResult(Constants.ActivityReturn_Success);
                                 finish();
                             } else {
                                 setDialogMessageText(3, resultMessage.what);
@@ -147,14 +148,14 @@ public class ImportActivity extends MpvActivityBase {
         File expFolder = FileMgrUtilities.getMpvFolder(this);
 
         Intent intent = new Intent(this, FileMgrActivity.class);
-        intent.putExtra("file_mgr_title", getResources().getString(R.string.activity_import));
-        intent.putExtra("file_mgr_subtitle", getResources().getString(R.string.exportPrompt_GetImportFile));
-        intent.putExtra("allow_add_folder", false);
-        intent.putExtra("file_path", expFolder.getAbsolutePath());
-        intent.putExtra("only_files", true);
-        intent.putExtra("select_multiple", false);
-        intent.putExtra("accepted_file_extensions", extentions);
-        startActivityForResult(intent, 9);
+        intent.putExtra(FileMgrActivity.EXTRA_TITLE, getResources().getString(R.string.activity_import));
+        intent.putExtra(FileMgrActivity.EXTRA_SUBTITLE, getResources().getString(R.string.exportPrompt_GetImportFile));
+        intent.putExtra(FileMgrActivity.EXTRA_ALLOW_ADD_FOLDER, false);
+        intent.putExtra(FileMgrActivity.EXTRA_FILE_PATH, expFolder.getAbsolutePath());
+        intent.putExtra(FileMgrActivity.EXTRA_SELECT_FILES_ONLY, true);
+        intent.putExtra(FileMgrActivity.EXTRA_SELECT_MULTIPLE, false);
+        intent.putExtra(FileMgrActivity.EXTRA_ACCEPTED_FILE_EXTENSIONS, extentions);
+        startActivityForResult(intent, Constants.ActivityCode_FileMgr);
     }
 
     /*
@@ -166,17 +167,17 @@ public class ImportActivity extends MpvActivityBase {
             logger.debugFlow(getClass(), "Starting with RequestCode %d, resultCode %d.", requestCode, resultCode);
 
             switch (requestCode) {
-                case 9: // return from import file selection
+                case Constants.ActivityCode_FileMgr: // return from import file selection
 
                     switch (resultCode) {
-                        case 1:
+                        case RESULT_FIRST_USER:
                             logger.debugFlow(getClass(), "file picked.");
-                            ArrayList<File> fileList = (ArrayList<File>) data.getSerializableExtra("file_path");
+                            ArrayList<File> fileList = (ArrayList<File>) data.getSerializableExtra(FileMgrActivity.EXTRA_FILE_PATH);
                             TextView fileUrlPromptVw = (TextView) findViewById(R.id.importFileUrl);
                             String filename = fileList.get(0).getPath();
                             fileUrlPromptVw.setText(filename);
                             break;
-                        case 2:
+                        case Constants.ActivityReturn_Cancel:
                             logger.debugFlow(getClass(), "canceled.");
                             break;
                         default:

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import androidx.core.content.FileProvider;
 
 import com.velritor.mpv.R;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.tasks.vault.VaultCategory;
 import com.velritor.mpv.tasks.vault.VaultItem;
@@ -62,7 +63,7 @@ public class ReportActivity extends MpvActivityBase
             mWebView.getSettings().setUseWideViewPort(true);
 
             // check whether a filter was passed in at invocation time.
-            mFilter = getIntent().getStringExtra("FILTER");
+            mFilter = getIntent().getStringExtra(Constants.ActivityData_Filter);
             if (mFilter==null)
                 mFilter="";
 
