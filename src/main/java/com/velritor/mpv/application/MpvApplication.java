@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.velritor.mpv.BuildConfig;
 import com.velritor.mpv.R;
 import com.velritor.mpv.data.DAO;
 import com.velritor.mpv.tasks.registration.RegistrationInfo;
@@ -87,7 +88,7 @@ public class MpvApplication  extends Application {
     public DAO getDAO() {
         // Built on first use; closeDAO clears it so the next call opens a fresh one.
         if (mDB == null)
-            mDB = new DAO(getApplicationContext(), 8);
+            mDB = new DAO(getApplicationContext(), BuildConfig.VERSION_CODE);
 
         return mDB;
     }
@@ -220,7 +221,7 @@ public class MpvApplication  extends Application {
             // Preferences are re-read on every call, so getSettings also refreshes the log level.
             mSettings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-            String logLevel = mSettings.getString(getResources().getString(R.string.preference_LogLevel_Key), Integer.toString(1));
+            String logLevel = mSettings.getString(getResources().getString(R.string.preference_LogLevel_Key), Integer.toString(logger.VERBOSE));
             logger.setLogLevel(logLevel);
 
             //Save the vault detail text size if it doesn't exist

@@ -44,7 +44,7 @@ public class MpvActivityBase extends Activity {
 	private TextView mDialogMessageView = null;
 
 	private int mStatusMsgId = 0;
-	private int mStatusLevel = 1;
+	private int mStatusLevel = Constants.StatusMessageInfo;
 	protected boolean mShowHelpButtons = true;
 	protected boolean mAutoSaveDirtyForm = false;
 	protected boolean mFormDirty = false;
@@ -54,7 +54,7 @@ public class MpvActivityBase extends Activity {
 	int mTextSizeFactor; 
 
 	@Override
-	@TargetApi(14) 
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -153,7 +153,7 @@ public class MpvActivityBase extends Activity {
 	}
 
 	/**
-	 * statusLevel is 1 for info, 2 for warning or 3 for error; any other value keeps the current
+	 * statusLevel is one of the StatusMessage levels in Constants; any other value keeps the current
 	 * colour. msgId is a string resource id.
 	 */
 	protected void setDialogMessageText(int statusLevel, int msgId) { 
@@ -176,7 +176,7 @@ public class MpvActivityBase extends Activity {
 		}
 	}
 
-	// Applies the pending status message and colours it by level (1 info, 2 warning, 3 error)
+	// Applies the pending status message and colours it by level (info, warning, error)
 	private Runnable mUpdate = new Runnable() { 
 
 		@Override
@@ -186,13 +186,13 @@ public class MpvActivityBase extends Activity {
 	
 					switch (mStatusLevel)
 					{
-					case 1:
+					case Constants.StatusMessageInfo:
 						mDialogMessageView.setTextColor(getResources().getColor(R.color.MessageInfo));
 						break;
-					case 2:
+					case Constants.StatusMessageWarn:
 						mDialogMessageView.setTextColor(getResources().getColor(R.color.MessageWarning));
 						break;
-					case 3:
+					case Constants.StatusMessageError:
 						mDialogMessageView.setTextColor(getResources().getColor(R.color.MessageError));
 						break;
 					} 
@@ -208,7 +208,7 @@ public class MpvActivityBase extends Activity {
 			if ( mDialogMessageView != null ) 
 			{ 
 				// The posted update still runs later, on the already hidden view.
-				setDialogMessageText(1, R.string.msg_Registration_Clear);
+				setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Registration_Clear);
 				mDialogMessageView.setVisibility(View.GONE);
 			} 
 		} 
@@ -218,7 +218,7 @@ public class MpvActivityBase extends Activity {
 		protected void CopyToClipboard (String text) {
 
 			// Below API 11 only the text clipboard exists. ClipData needs API 11 or later.
-			if ( Build.VERSION.SDK_INT < 11) {				
+			if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {				
 				android.text.ClipboardManager clipboard = 
 						(android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
 				clipboard.setText(text);

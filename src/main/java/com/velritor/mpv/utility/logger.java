@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
  * nothing until setLogLevel is called.
  */
 public class logger {
-    private static int mLogLevel = 99;
+    private static int mLogLevel = logger.SUPPRESS;
     public static final int VERBOSE = 1;
     public static final int DEBUG_DETAIL2 = 2;
     public static final int DEBUG_DETAIL1 = 3;

@@ -57,9 +57,9 @@ public class tbswEntryField extends EditText implements TextView.OnEditorActionL
                 attrs, R.styleable.tbsw_entryfiled, 0, 0);
 
         try {
-            // load the icon drawables: index 1 is the prompt icon, index 0 the action icon
-            mPromptIcon = styledAttrs.getDrawable(1);
-            mActionIcon = styledAttrs.getDrawable(0);
+            // load the icon drawables
+            mPromptIcon = styledAttrs.getDrawable(R.styleable.tbsw_entryfiled_promptIcon);
+            mActionIcon = styledAttrs.getDrawable(R.styleable.tbsw_entryfiled_actionIcon);
         } catch (Exception ex) {
             logger.error(this.getClass(), ex, "Exception: %s", ex.getCause());
         } finally {

@@ -159,7 +159,7 @@ public class LoginActivity extends MpvActivityBase
             String regPin = getApp().getRegistration().getMasterPin();
             if (enteredPin.compareTo(regPin) != 0)
             {
-                setDialogMessageText(3, R.string.msg_Login_InvalidPin);
+                setDialogMessageText(Constants.StatusMessageError, R.string.msg_Login_InvalidPin);
                 masterPinObj.setText("");
             }
             else
@@ -183,9 +183,9 @@ public class LoginActivity extends MpvActivityBase
         {
             setResult(Constants.ActivityReturn_Success);
             getApp().setLoggedOn();
-            getApp().getRegistration().setPasswordState(1);
+            getApp().getRegistration().setPasswordState(Constants.PasswordActive);
             getApp().saveRegistration();
-            setDialogMessageText(1, R.string.msg_Login_LoggingIn);
+            setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Login_LoggingIn);
 
             //*** Hide the keypad
             EditText tmpVw = (EditText) findViewById(R.id.loginMasterPin);
@@ -288,7 +288,7 @@ public class LoginActivity extends MpvActivityBase
                     break;
                 default:
                     logger.error(getClass(), "Failed.");
-                    setDialogMessageText(3, R.string.msg_Login_InvalidPin);
+                    setDialogMessageText(Constants.StatusMessageError, R.string.msg_Login_InvalidPin);
                     break;
             }
         }

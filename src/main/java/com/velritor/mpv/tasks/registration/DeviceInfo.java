@@ -3,6 +3,7 @@ package com.velritor.mpv.tasks.registration;
 import android.os.Build;
 
 import com.google.gson.Gson;
+import com.velritor.mpv.BuildConfig;
 import com.velritor.mpv.utility.logger;
 
 public class DeviceInfo
@@ -16,13 +17,13 @@ public class DeviceInfo
     private String      deviceModel = Build.MODEL;
     private String      deviceProduct = Build.PRODUCT;
     private String      deviceSerial = Build.SERIAL;
-    private String      appName = "MPV";
-    private String      appPackage = "com.velritor.mpv.prod";
-    private String      appVersionName = "1.0.2.8";
-    private int         appVersionCode = 8;
-    private String appBuildType = "release";
-    private int appBuildNumber = 24;
-    private String appFlavor = "production";
+    private String      appName = BuildConfig.APP_NAME;
+    private String      appPackage = BuildConfig.APPLICATION_ID;
+    private String      appVersionName = BuildConfig.VERSION_NAME;
+    private int         appVersionCode = BuildConfig.VERSION_CODE;
+    private String appBuildType = BuildConfig.BUILD_TYPE;
+    private int appBuildNumber = BuildConfig.BUILD_NUMBER;
+    private String appFlavor = BuildConfig.FLAVOR;
 
     public void setDeviceId(String deviceId)
     { this.deviceId = deviceId == null ? "" : deviceId; }

@@ -95,15 +95,15 @@ public class RegistrationActivity extends MpvActivityBase
 
         //*** Validate
         if (pin.isEmpty())
-            setDialogMessageText(3, R.string.msg_Registration_MasterPin_Empty);
+            setDialogMessageText(Constants.StatusMessageError, R.string.msg_Registration_MasterPin_Empty);
         else if (pin.length() < 5)
-            setDialogMessageText(3, R.string.msg_Registration_MasterPin_Invalid);
+            setDialogMessageText(Constants.StatusMessageError, R.string.msg_Registration_MasterPin_Invalid);
         else
         {
             //*** Valid - setup registration info and return
             RegistrationInfo registration = getApp().getRegistration();
             registration.setMasterPin(pin);
-            registration.setPasswordState(1);
+            registration.setPasswordState(Constants.PasswordActive);
             getApp().saveRegistration(registration);
 
             setResult(Constants.ActivityReturn_Success);

@@ -1,6 +1,7 @@
 package com.velritor.mpv.tasks.registration;
 
 import com.google.gson.Gson;
+import com.velritor.mpv.constants.Constants;
 
 public class RegistrationInfo
 {
@@ -20,7 +21,7 @@ public class RegistrationInfo
     private int                 NOMORegistrationResultCode = 0;
     private long                NOMORegistrationPendingDate = System.currentTimeMillis();
     //*** Local Data
-    private int                 passwordState = 0;
+    private int                 passwordState = Constants.PasswordInactive;
     private long                passwordStateChangeTM = System.currentTimeMillis();
     //*** GCM Data
     private boolean             GCMSupported = false;
@@ -174,11 +175,11 @@ public class RegistrationInfo
     public int getPasswordState()
     {
         //*** Put the password back in sync when it's too long
-        if (passwordState == 2)
+        if (passwordState == Constants.PasswordResetInProgress)
         {
             long age = passwordDurationInMilliSeconds();
             if (age > maxPasswordMilliseconds)
-                setPasswordState(1);
+                setPasswordState(Constants.PasswordActive);
         }
 
         return passwordState;

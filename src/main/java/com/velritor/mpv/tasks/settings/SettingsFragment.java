@@ -24,7 +24,7 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     /**
-     * Removes the fingerprint preference when feature 0 is not enabled. Any failure, such as a
+     * Removes the fingerprint preference when the fingerprint feature is not enabled. Any failure, such as a
      * missing category or key, is logged and leaves the preference in place.
      */
     private void preparePreferences()
@@ -44,8 +44,7 @@ public class SettingsFragment extends PreferenceFragment
                 logger.info(getClass(), "Samsung Fingerprint Not supported");
             }
 
-            // feature 0: fingerprint
-            if (!sPass.isFeatureEnabled(0))
+            if (!sPass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT))
             {
                 PreferenceCategory category = (PreferenceCategory) findPreference("securityOptions");
                 String key = getResources().getString(R.string.preference_Fingerprint_Key);

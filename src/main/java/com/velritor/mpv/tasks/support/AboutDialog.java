@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.velritor.mpv.BuildConfig;
 import com.velritor.mpv.R;
 import com.velritor.mpv.application.MpvApplication;
 import com.velritor.mpv.tasks.registration.RegistrationInfo;
@@ -52,11 +53,11 @@ public class AboutDialog extends Dialog implements android.view.View.OnClickList
             setContentView(R.layout.about);
 
             TextView variantVw = (TextView) findViewById(R.id.aboutAppProductVariant);
-            variantVw.setText("production");
+            variantVw.setText(BuildConfig.FLAVOR);
 
             TextView versionView = (TextView) findViewById(R.id.aboutAppVersion);
-            StringBuilder versionName = new StringBuilder("1.0.2.8");
-            versionName.append("[24]");
+            StringBuilder versionName = new StringBuilder(BuildConfig.VERSION_NAME);
+            versionName.append("[" + BuildConfig.BUILD_NUMBER + "]");
             versionView.setTextColor(mContext.getResources().getColor(R.color.AboutRelease));
             versionView.setText(versionName);
 

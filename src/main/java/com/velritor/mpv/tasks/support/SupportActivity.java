@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.velritor.mpv.R;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.help.HelpUtilities;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.tasks.filemgr.FileMgrUtilities;
@@ -139,7 +140,7 @@ public class SupportActivity extends MpvActivityBase
             if (!supportFolder.exists())
             {
                 logger.error(this.getClass(), "Support folder does not exist: %s", supportFolder.getAbsolutePath());
-                setDialogMessageText(1, R.string.msg_Support_InvalidFolder);
+                setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Support_InvalidFolder);
                 return supportFolder;
             }
 
@@ -159,7 +160,7 @@ public class SupportActivity extends MpvActivityBase
                 boolean mpvFileDeleted = dataFile.delete();
                 if (!mpvFileDeleted)
                 {
-                    setDialogMessageText(1, R.string.msg_Support_Error_Delete);
+                    setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Support_Error_Delete);
                     logger.error(this.getClass(), "Unable to delete previous support file %s.", dataFile.getName());
                     return new File("deleteError");
                 }
@@ -169,7 +170,7 @@ public class SupportActivity extends MpvActivityBase
             if (!dataFile.createNewFile())
             {
                 logger.error(this.getClass(), "Unable to create support file %s.", dataFile.getName());
-                setDialogMessageText(1, R.string.msg_Support_Error_Create);
+                setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Support_Error_Create);
                 return new File("createError");
             }
 
@@ -204,7 +205,7 @@ public class SupportActivity extends MpvActivityBase
             // A failure after creation returns a file that does not exist, so nothing is mailed.
             // An empty result from toJson still leaves the file empty.
             logger.error(this.getClass(), e, "Exception: %s", e.getCause());
-            setDialogMessageText(1, R.string.msg_Support_Error_Create);
+            setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Support_Error_Create);
             dataFile = new File("writeError");
         }
         return dataFile;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.velritor.mpv.R;
 import com.velritor.mpv.application.MpvApplication;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.utility.logger;
 
 import java.util.ArrayList;
@@ -24,8 +25,8 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
     private MpvApplication mApp;
     private Activity          mActivity;
     private ArrayList<VaultCategory> mCategories = new ArrayList<VaultCategory>();
-    private int mVaultItemTextSize     = 15;
-    private int mCategoryTextSize = 15;
+    private int mVaultItemTextSize     = Constants.CategoryListVaultItemTextSize;
+    private int mCategoryTextSize = Constants.CategoryListCategoryTextSize;
     private String mFilter = "";
     private ArrayList<VaultItem> mSelection = new ArrayList<VaultItem>();
 

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.velritor.mpv.R;
 import com.velritor.mpv.constants.Constants;
@@ -583,9 +584,8 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
 
             int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
-            // 0 is ConnectionResult.SUCCESS. Any other code means Play Services cannot be used as
-            // installed.
-            if (resultCode != 0) {
+            // Any code but SUCCESS means Play Services cannot be used as installed.
+            if (resultCode != ConnectionResult.SUCCESS) {
                 //error
                 logger.warn(getClass(), "Google Play Services Not Supported Code (%d)", resultCode);
                 if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {

@@ -10,6 +10,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.BaseAdapter;
 
 import com.velritor.mpv.R;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.utility.tbswFormDirty;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class VaultAddFieldListAdapter extends BaseAdapter implements
     /**
      * Text size in sp. setTextSize never allows it below 10.
      */
-    private int mTextSize = 10;
+    private int mTextSize = Constants.VaultAddFieldMinTextSize;
     private int mFocusPosition = 0;
     private HashMap<Integer, Boolean> mSelection = new HashMap<>();
 
@@ -44,10 +45,10 @@ public class VaultAddFieldListAdapter extends BaseAdapter implements
     }
 
     public void setTextSize(int textSize) {
-        if (textSize > 10)
+        if (textSize > Constants.VaultAddFieldMinTextSize)
             mTextSize = textSize;
         else
-            mTextSize = 10;
+            mTextSize = Constants.VaultAddFieldMinTextSize;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velritor.mpv.R;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.utility.tbswFormDirty;
 
 import java.util.ArrayList;
@@ -29,8 +30,8 @@ public class VaultDataListAdapter extends BaseAdapter
     private static LayoutInflater inflater;
     private ArrayList<VaultItemData> mData;
     private Activity mActivity;
-    private int mTextSize = 10;
-    private int mPromptSize = 10;
+    private int mTextSize = Constants.VaultDetailMinTextSize;
+    private int mPromptSize = Constants.VaultDetailMinTextSize;
     /**
      * Keys are row positions. getView colours a row as selected whenever its key is present,
      * whatever the value, while isPositionChecked also needs the value to be true.
@@ -50,23 +51,23 @@ public class VaultDataListAdapter extends BaseAdapter
      */
     public void setTextSize(int TextSize)
     {
-        if (TextSize > 10)
+        if (TextSize > Constants.VaultDetailMinTextSize)
         {
             mTextSize = TextSize;
         }
         else
         {
-            mTextSize = 10;
+            mTextSize = Constants.VaultDetailMinTextSize;
         }
 
         final int deltaToPrompt = 3;
-        if (mTextSize > 10 + deltaToPrompt)
+        if (mTextSize > Constants.VaultDetailMinTextSize + deltaToPrompt)
         {
             mPromptSize = mTextSize - deltaToPrompt;
         }
         else
         {
-            mPromptSize = 10;
+            mPromptSize = Constants.VaultDetailMinTextSize;
         }
     }
 

@@ -46,7 +46,7 @@ public class VaultMaintenanceActivity extends MpvActivityBase
      * mode is created.
      */
     private int SelectedRowsCount = 0;
-    private int mTextSize = 10;
+    private int mTextSize = Constants.VaultDetailMinTextSize;
 
     /** Called when the activity is first created. */
     @Override
@@ -99,9 +99,9 @@ public class VaultMaintenanceActivity extends MpvActivityBase
             categoryTextView.addTextChangedListener(new tbswFormDirty(this, vaultCategory));
 
             SeekBar seekBar = (SeekBar)findViewById(R.id.vaultTextSize);
-            mTextSize = getTextSizeSetting("VaultDetailTextSize", 10);
-            // The seek bar starts at 0 for size 10, so a stored 16 gives progress 6.
-            int progress = mTextSize - 10;
+            mTextSize = getTextSizeSetting(Constants.VaultDetailTextSize_Key, Constants.VaultDetailMinTextSize);
+            // The seek bar starts at 0 for the smallest size (10), so a stored 16 gives progress 6.
+            int progress = mTextSize - Constants.VaultDetailMinTextSize;
             seekBar.setProgress(progress);
             seekBar.setOnSeekBarChangeListener(this);
 
@@ -243,7 +243,7 @@ public class VaultMaintenanceActivity extends MpvActivityBase
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         // Progress 0 is 10 sp; progress 5 gives 15 sp with 12 sp prompts.
-        mTextSize = 10 + progress;
+        mTextSize = Constants.VaultDetailMinTextSize + progress;
         mDataAdapter.setTextSize(mTextSize);
         refreshDetailList();
     }
@@ -346,7 +346,7 @@ public class VaultMaintenanceActivity extends MpvActivityBase
                 data.putExtra(Constants.ActivityData_DBRowId, mVaultInfo.getDbRowId());
                 setResult(Constants.ActivityReturn_Success, data);
 
-                saveTextSizeSetting("VaultDetailTextSize", mTextSize);
+                saveTextSizeSetting(Constants.VaultDetailTextSize_Key, mTextSize);
                 finish();
             }
         }

@@ -26,7 +26,7 @@ public class VaultMaintenanceAddFieldActivity
     MpvApplication myApp;
     private VaultAddFieldListAdapter mAdapter;
     private ArrayList<String> mPrompts;
-    private int mTextSize = 10;
+    private int mTextSize = Constants.VaultAddFieldMinTextSize;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -43,8 +43,8 @@ public class VaultMaintenanceAddFieldActivity
 
             SeekBar seekBar = (SeekBar)findViewById(R.id.vaultTextSize);
             // Uses its own setting key, apart from the details screen, with the same base of 10.
-            mTextSize = getTextSizeSetting("VaultAddFieldTextSize", 10);
-            int progress = mTextSize - 10;
+            mTextSize = getTextSizeSetting(Constants.VaultAddFieldSize_Key, Constants.VaultAddFieldMinTextSize);
+            int progress = mTextSize - Constants.VaultAddFieldMinTextSize;
             seekBar.setProgress(progress);
             seekBar.setOnSeekBarChangeListener(this);
 
@@ -97,12 +97,12 @@ public class VaultMaintenanceAddFieldActivity
             // With nothing chosen a message is shown, no result is set and the screen stays open.
             if (newData.isEmpty())
             {
-                setDialogMessageText(3, R.string.msg_AddField_MissingPrompt);
+                setDialogMessageText(Constants.StatusMessageError, R.string.msg_AddField_MissingPrompt);
             }
             else
             {
                 // The text size is saved only when prompts are returned.
-                saveTextSizeSetting("VaultAddFieldTextSize", mTextSize);
+                saveTextSizeSetting(Constants.VaultAddFieldSize_Key, mTextSize);
                 Intent data = new Intent();
                 // VaultMaintenanceActivity casts this extra back to ArrayList<String> under
                 // ActivityCode_AddField.
@@ -122,7 +122,7 @@ public class VaultMaintenanceAddFieldActivity
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         // Progress 0 is 10 sp, the same mapping the details screen uses.
-        mTextSize = 10 + progress;
+        mTextSize = Constants.VaultAddFieldMinTextSize + progress;
         mAdapter.setTextSize(mTextSize);
         mAdapter.notifyDataSetChanged();
     }

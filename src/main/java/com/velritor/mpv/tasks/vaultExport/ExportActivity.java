@@ -81,13 +81,13 @@ public class ExportActivity extends MpvActivityBase {
             // The phrase becomes the encryption key, so an empty one is refused before any file is
             // touched.
             if (mPhrase.isEmpty()) {
-                setDialogMessageText(1, R.string.msg_Export_phraseInvalid);
+                setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Export_phraseInvalid);
                 return;
             }
 
             File dir = new File(((TextView)findViewById(R.id.exportFolder)).getText().toString());
             if (!dir.exists()) {
-                setDialogMessageText(1, R.string.msg_Export_InvalidFolder);
+                setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Export_InvalidFolder);
                 return;
             }
 
@@ -98,13 +98,13 @@ public class ExportActivity extends MpvActivityBase {
                 {
                     getApp().progressDismiss();
                     // Only the success id sets the success result and closes the activity. Any other id is
-                    // shown as a type 3 dialog, and the screen stays open so the user can retry.
+                    // shown as an error message, and the screen stays open so the user can retry.
                     if (msg.what == R.string.msg_Export_Success) {
-                        setDialogMessageText(1, R.string.msg_Export_Success);
+                        setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Export_Success);
                         setResult(Constants.ActivityReturn_Success);
                         finish();
                     } else
-                        setDialogMessageText(3, msg.what);
+                        setDialogMessageText(Constants.StatusMessageError, msg.what);
                 }
             };
 
@@ -181,7 +181,7 @@ public class ExportActivity extends MpvActivityBase {
             });
             initializer.start();
         } catch (Exception ex) {
-            setDialogMessageText(3, R.string.msg_Export_ErrorDuringExport);
+            setDialogMessageText(Constants.StatusMessageError, R.string.msg_Export_ErrorDuringExport);
             logger.warn(this.getClass(), ex, "Exception: %s", ex.getCause());
         }
     }
@@ -206,7 +206,7 @@ public class ExportActivity extends MpvActivityBase {
 
         File expFolder = FileMgrUtilities.getMpvFolder(this);
         if (expFolder == null) {
-            setDialogMessageText(1, R.string.msg_Export_InvalidFolder);
+            setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Export_InvalidFolder);
             return;
         }
 

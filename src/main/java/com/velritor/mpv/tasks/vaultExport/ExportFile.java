@@ -1,6 +1,8 @@
 package com.velritor.mpv.tasks.vaultExport;
 
 import com.google.gson.Gson;
+import com.velritor.mpv.BuildConfig;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.tasks.vault.VaultItem;
 import com.velritor.mpv.utility.MCrypt;
 import com.velritor.mpv.utility.logger;
@@ -16,13 +18,13 @@ import java.util.Date;
 public class ExportFile {
 
 	private String deviceId = "";
-	private String appName = "MPV";
-	private String appPackage = "com.velritor.mpv.prod";
-	private String appVersionName = "1.0.2.8";
-	private int appVersionCode = 8;
-	private String appBuildType = "release";
-	private int appBuildNumber = 24;
-	private String appFlavor = "production";
+	private String appName = BuildConfig.APP_NAME;
+	private String appPackage = BuildConfig.APPLICATION_ID;
+	private String appVersionName = BuildConfig.VERSION_NAME;
+	private int appVersionCode = BuildConfig.VERSION_CODE;
+	private String appBuildType = BuildConfig.BUILD_TYPE;
+	private int appBuildNumber = BuildConfig.BUILD_NUMBER;
+	private String appFlavor = BuildConfig.FLAVOR;
 	/**
 	 * Fixed when the object is built. The format follows the device locale.
 	 */
@@ -87,16 +89,16 @@ public class ExportFile {
             body.append("\"exportDate\":");
             body.append("\"").append(getExportTime()).append("\"");
 
-            body.append(",\"originator\":");
+            body.append(",\"" + Constants.Export_Field_Device_Id + "\":");
             body.append("\"").append(getDeviceId()).append("\"");
 
-            body.append(",\"appname\":");
+            body.append(",\"" + Constants.Export_Field_Application_Name + "\":");
             body.append("\"").append(getAppName()).append("\"");
 
-            body.append(",\"appversion\":");
+            body.append(",\"" + Constants.Export_Field_Application_Version + "\":");
             body.append("\"").append(versionLabel).append("\"");
 
-            body.append(",\"payload\":");
+            body.append(",\"" + Constants.Export_Field_Payload + "\":");
             body.append("\"").append(payload).append("\"");
             body.append("}");
         } catch (Exception ex) {

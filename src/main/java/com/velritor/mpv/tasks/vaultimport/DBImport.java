@@ -2,6 +2,7 @@ package com.velritor.mpv.tasks.vaultimport;
 
 import com.google.gson.Gson;
 import com.velritor.mpv.application.MpvApplication;
+import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.tasks.vault.VaultItem;
 import com.velritor.mpv.tasks.vault.VaultItemData;
 import com.velritor.mpv.tasks.vaultExport.ExportFile;
@@ -78,7 +79,7 @@ public class DBImport {
             //test to see if this is an export file for MPV, or a custom file here
             StringBuilder testString = new StringBuilder();
             testString.append("\"");
-            testString.append("originator");
+            testString.append(Constants.Export_Field_Device_Id);
             testString.append("\":");
             testString.append("\"");
 
@@ -214,8 +215,8 @@ public class DBImport {
 		try {
 			logger.debugFlow(this.getClass(), "starting");
 			JSONObject json = new JSONObject(fileContent);
-			if ( json.has("payload")) {
-                payloadRaw = json.getString("payload");
+			if ( json.has(Constants.Export_Field_Payload)) {
+                payloadRaw = json.getString(Constants.Export_Field_Payload);
 
                 MCrypt mcrypt = new MCrypt(mKeyPhrase);
                 payload = new String(mcrypt.decrypt(payloadRaw));

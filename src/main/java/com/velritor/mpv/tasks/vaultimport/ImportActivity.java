@@ -52,7 +52,7 @@ public class ImportActivity extends MpvActivityBase {
         try {
             logger.debugFlow(getClass(), "starting");
 
-            setDialogMessageText(3, R.string.msg_Import_Processing);
+            setDialogMessageText(Constants.StatusMessageError, R.string.msg_Import_Processing);
             RadioButton deleteOptionPrompt = (RadioButton) findViewById(R.id.importDeleteVaultItems);
             final boolean ReplaceAllVaultItems = deleteOptionPrompt.isChecked();
 
@@ -60,35 +60,35 @@ public class ImportActivity extends MpvActivityBase {
             RadioGroup importDetailOptionPrompt = (RadioGroup) findViewById(R.id.importDataOptions);
             int selectedImportDetailOption = importDetailOptionPrompt.getCheckedRadioButtonId();
 
-            int DefaultImportDetailOption = 3;
+            int DefaultImportDetailOption = DBImport.DetailOption_KeepImport;
             if (selectedImportDetailOption == R.id.importDataCollisionKeepExisting)
-                DefaultImportDetailOption = 2;
+                DefaultImportDetailOption = DBImport.DetailOption_KeepCurrent;
             else if (selectedImportDetailOption == R.id.importDataCollisionReplaceAll)
-                DefaultImportDetailOption = 1;
+                DefaultImportDetailOption = DBImport.DetailOption_ReplaceAllDetail;
 
             final int ImportDetailOption = DefaultImportDetailOption;
 
             TextView fileUrlPromptVw = (TextView) findViewById(R.id.importFileUrl);
             final String fileUrl = fileUrlPromptVw.getText().toString();
             if (fileUrl.isEmpty()) {
-                setDialogMessageText(3, R.string.msg_Import_File_Missing);
+                setDialogMessageText(Constants.StatusMessageError, R.string.msg_Import_File_Missing);
             } else {
                 final EditText keyPhrasePromptVw = (EditText) findViewById(R.id.importKeyPhrase);
                 hideSoftKeyboard(R.id.importKeyPhrase);
 
                 final String keyPhrase = keyPhrasePromptVw.getText().toString();
                 if (keyPhrase.isEmpty()) {
-                    setDialogMessageText(3, R.string.msg_Import_Phrase_Invalid);
+                    setDialogMessageText(Constants.StatusMessageError, R.string.msg_Import_Phrase_Invalid);
                 } else {
                     Handler finishedImport = new Handler() {
                         @Override
                         public void handleMessage(Message resultMessage) {
                             if (resultMessage.what == R.string.msg_Import_Success) {
-                                setDialogMessageText(1, R.string.msg_Import_Success);
+                                setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Import_Success);
                                 setResult(Constants.ActivityReturn_Success);
                                 finish();
                             } else {
-                                setDialogMessageText(3, resultMessage.what);
+                                setDialogMessageText(Constants.StatusMessageError, resultMessage.what);
                             }
                         }
                     };
@@ -129,7 +129,7 @@ public class ImportActivity extends MpvActivityBase {
 
         } catch (Exception ex) {
             logger.warn(getClass(), ex, "Exception: %s", ex.getCause());
-            setDialogMessageText(3, R.string.msg_Import_Failed);
+            setDialogMessageText(Constants.StatusMessageError, R.string.msg_Import_Failed);
         }
     }
 
