@@ -63,7 +63,7 @@ public class DAO {
      */
     private SQLiteDatabase mDatabase;
     private DBHelper mDBHelper;
-    private String mCrytologyPharse = "";
+    private String mCryptographyPhrase = "";
     private Context mContext;
 
     /**
@@ -584,14 +584,14 @@ public class DAO {
      * phrase they were written with.
      */
     public String getCryptographyPhrase() {
-        if (mCrytologyPharse.isEmpty()) {
+        if (mCryptographyPhrase.isEmpty()) {
             String user = Utilities.getDeviceRegistrationEmail(mContext);
             if (user.isEmpty()) {
                 user = "unregistered";
             }
-            mCrytologyPharse = Utilities.getDeviceId(mContext) + user;
+            mCryptographyPhrase = Utilities.getDeviceId(mContext) + user;
         }
-        return mCrytologyPharse;
+        return mCryptographyPhrase;
     }
 
     public String encryptData(String decryptedData) {

@@ -409,11 +409,11 @@ public class MpvActivityBase extends Activity {
 		protected void setEntrySizeAndValue(int promptId, int valueId , String value) {
 			try {
 				TextView promptVW = (TextView) findViewById(promptId);
-				EditText	fieldVwLabel = (EditText) findViewById(valueId);
-				setEntrySize(promptVW, fieldVwLabel);
+				EditText	valueVW = (EditText) findViewById(valueId);
+				setEntrySize(promptVW, valueVW);
 				// A null or empty value leaves the field's existing text.
 				if ( value != null && !value.isEmpty() ) 
-					fieldVwLabel.setText(value);
+					valueVW.setText(value);
 			} catch ( Exception e) { 
 				logger.error(getClass(), e, "Exception: %s", e.getCause());
 			}

@@ -167,26 +167,26 @@ public class tbswEntryField extends EditText implements TextView.OnEditorActionL
     private void setIcons() {
         // always get the height of the edit field - needed for when the content is null
         int myHeight = getHeight();
-        Drawable pI = setIconSize(mPromptIcon);
-        Drawable aI = setIconSize(mActionIcon);
+        Drawable promptIcon = setIconSize(mPromptIcon);
+        Drawable actionIcon = setIconSize(mActionIcon);
         // if there is no text in the field on a restart,
         // the onTextChanged is not necessarily called with an empty
         // string. Must manually check for empty string in that case.
         if (getText().toString().isEmpty()) {
-            aI = null;
+            actionIcon = null;
         }
-        if (pI != null) {
-            myHeight = pI.getBounds().height();
-        } else if (aI != null) {
-            myHeight = aI.getBounds().height();
+        if (promptIcon != null) {
+            myHeight = promptIcon.getBounds().height();
+        } else if (actionIcon != null) {
+            myHeight = actionIcon.getBounds().height();
         }
         // The field's height is forced to the icon height whenever an icon is present.
         // Before layout, with no icon, there is no height to keep yet.
         if (myHeight > 0)
             setHeight(myHeight);
-        setCompoundDrawables(pI,
+        setCompoundDrawables(promptIcon,
                              null,
-                             aI,
+                             actionIcon,
                              null);
     }
 

@@ -167,13 +167,13 @@ public class FileMgrActivity extends ListActivity {
     private void actionBarSetup() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                ActionBar l_actionBar = this.getActionBar();
-                if (l_actionBar != null) {
+                ActionBar actionBar = this.getActionBar();
+                if (actionBar != null) {
                     if (mTitle.isEmpty() == false) {
-                        l_actionBar.setTitle(mTitle);
+                        actionBar.setTitle(mTitle);
                     }
                     if (mSubTitle.isEmpty() == false) {
-                        l_actionBar.setSubtitle(mSubTitle);
+                        actionBar.setSubtitle(mSubTitle);
                     }
                 }
             }
@@ -265,9 +265,9 @@ public class FileMgrActivity extends ListActivity {
             }
 
             // Directories come first, then within each group the newest is first.
-            FileMgrComparator comparitor = new
+            FileMgrComparator comparator = new
                     FileMgrComparator(FileMgrComparator.SORT_FILES_LAST_MODIFIED, FileMgrComparator.SORT_DESCENDING);
-            Collections.sort(mFiles, comparitor);
+            Collections.sort(mFiles, comparator);
         }
         // Show the back hint unless at the root folder
         LinearLayout backHint = (LinearLayout)findViewById(R.id.filemgr_backHint);

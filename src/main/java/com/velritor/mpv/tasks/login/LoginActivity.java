@@ -66,9 +66,9 @@ public class LoginActivity extends MpvActivityBase
         setContentView(R.layout.login);
         setDialogMessageViewId(R.id.pageMessage);
 
-        EditText tmpVw = (EditText)findViewById(R.id.loginMasterPin);
-        tmpVw.setOnFocusChangeListener(this);
-        tmpVw.setOnEditorActionListener(this);
+        EditText pinEntry = (EditText)findViewById(R.id.loginMasterPin);
+        pinEntry.setOnFocusChangeListener(this);
+        pinEntry.setOnEditorActionListener(this);
 
         //*** Check for fingerprint
         try
@@ -188,9 +188,9 @@ public class LoginActivity extends MpvActivityBase
             setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Login_LoggingIn);
 
             //*** Hide the keypad
-            EditText tmpVw = (EditText) findViewById(R.id.loginMasterPin);
+            EditText pinEntry = (EditText) findViewById(R.id.loginMasterPin);
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(tmpVw.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(pinEntry.getWindowToken(), 0);
 
             //*** Show the progress dialog
             getApp().progressShow(this);
@@ -267,10 +267,10 @@ public class LoginActivity extends MpvActivityBase
         try
         {
             mIdentifying = false;
-            int FingerprintIndex = 0;
+            int fingerprintIndex = 0;
             try
             {
-                FingerprintIndex = mSpassFingerprint.getIdentifiedFingerprintIndex();
+                fingerprintIndex = mSpassFingerprint.getIdentifiedFingerprintIndex();
             }
             catch (IllegalStateException ise)
             {
@@ -279,7 +279,7 @@ public class LoginActivity extends MpvActivityBase
             switch (eventStatus)
             {
                 case SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS:
-                    logger.info(getClass(), "Success with FingerprintIndex " + FingerprintIndex);
+                    logger.info(getClass(), "Success with FingerprintIndex " + fingerprintIndex);
                     acceptLogin();
                     break;
                 case SpassFingerprint.STATUS_AUTHENTIFICATION_PASSWORD_SUCCESS:

@@ -48,8 +48,8 @@ public class SettingsFragment extends PreferenceFragment
             {
                 PreferenceCategory category = (PreferenceCategory) findPreference("securityOptions");
                 String key = getResources().getString(R.string.preference_Fingerprint_Key);
-                Preference logout = findPreference(key);
-                category.removePreference(logout);
+                Preference fingerprint = findPreference(key);
+                category.removePreference(fingerprint);
             }
 
         }

@@ -24,11 +24,11 @@ public class AboutDialog extends Dialog implements android.view.View.OnClickList
     /**
      * The registration object is fetched once, and each show reads its current state.
      */
-    public AboutDialog(Context context, MpvApplication mvpApplication)
+    public AboutDialog(Context context, MpvApplication mpvApplication)
     {
         super(context);
         mContext = context;
-        myApp = mvpApplication;
+        myApp = mpvApplication;
         mRegistration = myApp.getRegistration();
     }
 

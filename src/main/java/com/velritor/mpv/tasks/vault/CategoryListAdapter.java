@@ -94,7 +94,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-      String categotyName = (String) getGroup(groupPosition);
+      String categoryName = (String) getGroup(groupPosition);
 
       if (convertView == null) {
         LayoutInflater inf =
@@ -103,7 +103,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
       }
       TextView category = (TextView) convertView.findViewById(R.id.categorylistcategory);
       category.setTypeface(null, Typeface.BOLD);
-      category.setText(categotyName);
+      category.setText(categoryName);
       category.setTextSize(TypedValue.COMPLEX_UNIT_SP, mCategoryTextSize);
       return convertView;
     }
@@ -151,26 +151,26 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
       return true;
     }
 
-    public void refreshVaultItem(long VaultItemRowId) {
+    public void refreshVaultItem(long vaultItemRowId) {
       logger.debugFlow(CategoryListAdapter.this.getClass(), "Starting");
       // The list is reloaded from the DAO with the last filter before the item is looked up, so
       // positions refer to the fresh list.
       mCategories = mApp.getDAO().readCategoriesList(mFilter);                      
-      if (VaultItemRowId >= 0) {
+      if (vaultItemRowId >= 0) {
           VaultItem vaultItem = null;
-          int acctPos = -1;
+          int itemPos = -1;
           int catPos = -1;
           // Find existing vaultItem from mCategories
           Iterator<VaultCategory> catIt = mCategories.iterator();
           while (catIt.hasNext()) {
             VaultCategory category = catIt.next();
-            Iterator<VaultItem> accIt = category.getVaultItems().iterator();
-            while(accIt.hasNext()) {
-              VaultItem temp = accIt.next();
-              if (temp.getDbRowId() == VaultItemRowId) {
+            Iterator<VaultItem> itemIt = category.getVaultItems().iterator();
+            while(itemIt.hasNext()) {
+              VaultItem temp = itemIt.next();
+              if (temp.getDbRowId() == vaultItemRowId) {
                 vaultItem = temp;
                 catPos = mCategories.indexOf(category);
-                acctPos = category.getVaultItems().indexOf(temp);
+                itemPos = category.getVaultItems().indexOf(temp);
                 // This break leaves only the inner loop. Later categories are still scanned, and a
                 // later match with the same row id overwrites the one found here.
                 break;
@@ -178,7 +178,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
             }
           }
           if (vaultItem != null) {
-              VaultItem vaultEntry = mApp.getDAO().readVaultEntry(VaultItemRowId);
+              VaultItem vaultEntry = mApp.getDAO().readVaultEntry(vaultItemRowId);
               // If the stored category or name differs from the reloaded one (ignoring case), the
               // list is only notified. The entry is swapped in only when both match.
               if (!vaultEntry.getCategory().equalsIgnoreCase(vaultItem.getCategory())) {
@@ -191,11 +191,11 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
               }
                   
               if (catPos < mCategories.size()) {
-                if ((catPos >=0) && (acctPos >= 0))
-                  if (acctPos < mCategories.get(catPos).getVaultItems().size()) {
-                    mCategories.get(catPos).getVaultItems().set(acctPos, vaultEntry);
+                if ((catPos >=0) && (itemPos >= 0))
+                  if (itemPos < mCategories.get(catPos).getVaultItems().size()) {
+                    mCategories.get(catPos).getVaultItems().set(itemPos, vaultEntry);
                 } else
-                    logger.debug1(getClass(),"Item Index Out of bounds. %d(%d) ", mCategories.get(catPos).getVaultItems().size(),acctPos);
+                    logger.debug1(getClass(),"Item Index Out of bounds. %d(%d) ", mCategories.get(catPos).getVaultItems().size(),itemPos);
               } else 
                 logger.debug1(getClass(),"Category Index Out of bounds. %d(%d) ", mCategories.size(), catPos);
           }
@@ -226,24 +226,24 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
     
     private void setVaultItemRowBackGround(View view, VaultItem vaultItem) {
       View rowView;
-      View acctView;
+      View nameView;
       // Accepts either the name TextView, whose parent is the row LinearLayout, or the row itself.
       // Any other view is ignored.
       if (view.getId() == R.id.categorylist_VaultItem_name) {
         rowView = (LinearLayout) view.getParent();
-        acctView = view;
+        nameView = view;
       } else if (view.getId() == R.id.categorylistRow) {
         rowView = view;
-        acctView = rowView.findViewById(R.id.categorylist_VaultItem_name);
+        nameView = rowView.findViewById(R.id.categorylist_VaultItem_name);
       } else return; 
       // Both the row and the name view are painted, so the name view's own background cannot hide
       // the row colour.
       if (isVaultItemSelected(vaultItem)) {
         rowView.setBackgroundColor(mActivity.getResources().getColor(R.color.ListSelectedRow));
-        acctView.setBackgroundColor(mActivity.getResources().getColor(R.color.ListSelectedRow));
+        nameView.setBackgroundColor(mActivity.getResources().getColor(R.color.ListSelectedRow));
       } else {
         rowView.setBackgroundColor(mActivity.getResources().getColor(R.color.ListRowBackground));
-        acctView.setBackgroundColor(mActivity.getResources().getColor(R.color.ListRowBackground));
+        nameView.setBackgroundColor(mActivity.getResources().getColor(R.color.ListRowBackground));
       }          
     }
 

@@ -172,8 +172,8 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
      * dismissed once both checks pass.
      */
     public void launchMain() {
-        RegistrationInfo regIfo = getApp().getRegistration();
-        if (!regIfo.isAppRegistered()) {
+        RegistrationInfo regInfo = getApp().getRegistration();
+        if (!regInfo.isAppRegistered()) {
             launchRegistration(Constants.ActivityCode_RegistrationNew);
         } else if (!getApp().isLoggedOn()) {
             launchLogin(getCurrentFocus());
@@ -185,14 +185,14 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
 
 
     public void launchImportDialog(View v) {
-        Intent import_intent = new Intent(this, ImportActivity.class);
-        startActivityForResult(import_intent, Constants.ActivityCode_Import);
+        Intent importIntent = new Intent(this, ImportActivity.class);
+        startActivityForResult(importIntent, Constants.ActivityCode_Import);
     }
 
 
     public void launchExportDialog(View v) {
-        Intent export_intent = new Intent(this, ExportActivity.class);
-        startActivityForResult(export_intent, Constants.ActivityCode_Export);
+        Intent exportIntent = new Intent(this, ExportActivity.class);
+        startActivityForResult(exportIntent, Constants.ActivityCode_Export);
     }
 
 

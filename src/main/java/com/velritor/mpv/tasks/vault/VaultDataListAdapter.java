@@ -49,11 +49,11 @@ public class VaultDataListAdapter extends BaseAdapter
      * Text is at least 10 sp, and the prompt is 3 sp smaller but also at least 10. Example: 15
      * gives a prompt of 12; 12 gives a prompt of 10.
      */
-    public void setTextSize(int TextSize)
+    public void setTextSize(int textSize)
     {
-        if (TextSize > Constants.VaultDetailMinTextSize)
+        if (textSize > Constants.VaultDetailMinTextSize)
         {
-            mTextSize = TextSize;
+            mTextSize = textSize;
         }
         else
         {

@@ -45,7 +45,7 @@ public class VaultMaintenanceActivity extends MpvActivityBase
      * Counts rows selected by long press. Shown in the action bar title and reset when the action
      * mode is created.
      */
-    private int SelectedRowsCount = 0;
+    private int mSelectedRowsCount = 0;
     private int mTextSize = Constants.VaultDetailMinTextSize;
 
     /** Called when the activity is first created. */
@@ -233,8 +233,8 @@ public class VaultMaintenanceActivity extends MpvActivityBase
      */
     private void refreshDetailList()
     {
-        ListView DataList = (ListView)findViewById(R.id.vaultDataList);
-        VaultDataListAdapter adapter = (VaultDataListAdapter) DataList.getAdapter();
+        ListView dataList = (ListView)findViewById(R.id.vaultDataList);
+        VaultDataListAdapter adapter = (VaultDataListAdapter) dataList.getAdapter();
         adapter.setData(mVaultInfo.getDataItems());
         adapter.notifyDataSetChanged();
     }
@@ -366,7 +366,7 @@ public class VaultMaintenanceActivity extends MpvActivityBase
     @Override
     public void onDestroyActionMode(ActionMode mode)
     {
-        // Leaving action mode drops every selection. SelectedRowsCount is reset when the next
+        // Leaving action mode drops every selection. mSelectedRowsCount is reset when the next
         // action mode is created.
         mDataAdapter.clearSelections();
         mActionMode = null;
@@ -376,7 +376,7 @@ public class VaultMaintenanceActivity extends MpvActivityBase
     public boolean onCreateActionMode(ActionMode mode, Menu menu)
     {
         logger.debugFlow(this.getClass(), "starting");
-        SelectedRowsCount = 0;
+        mSelectedRowsCount = 0;
 
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.vault_details_cab_menu, menu);
@@ -451,7 +451,7 @@ public class VaultMaintenanceActivity extends MpvActivityBase
             // closed.
             refreshDetailList();
 
-            SelectedRowsCount = 0;   // reset selected row counter
+            mSelectedRowsCount = 0;   // reset selected row counter
             mDataAdapter.clearSelections(); // remove all selections
             mode.finish();   // close context action bar.
 
@@ -492,7 +492,7 @@ public class VaultMaintenanceActivity extends MpvActivityBase
             {
                 if(mActionMode == null)
                 {
-                    // onCreateActionMode resets SelectedRowsCount to 0 before the count below
+                    // onCreateActionMode resets mSelectedRowsCount to 0 before the count below
                     // changes.
                     mActionMode = startActionMode(this); // init context action bar
                 }
@@ -500,17 +500,17 @@ public class VaultMaintenanceActivity extends MpvActivityBase
                 if(!mDataAdapter.isPositionChecked(position))
                 {
                     // row was not selected yet: count it and mark it selected
-                    SelectedRowsCount++;
+                    mSelectedRowsCount++;
                     mDataAdapter.setNewSelection(position, true);
                 }
                 else
                 {
                     // row was already selected: uncount it and unselect it
-                    SelectedRowsCount--;
+                    mSelectedRowsCount--;
                     mDataAdapter.removeSelection(position);
                 }
 
-                mActionMode.setTitle(SelectedRowsCount + " selected");
+                mActionMode.setTitle(mSelectedRowsCount + " selected");
                 result = true;
             }
         }

@@ -110,7 +110,7 @@ public class ExportActivity extends MpvActivityBase {
 
             getApp().progressShow(this);
             getApp().progressSetMessage(R.string.msg_Export_ProcessingExport);
-            Thread initializer = new Thread(new Runnable() {
+            Thread worker = new Thread(new Runnable() {
                 public void run() {
                     // This is the fallback outcome. The finally block posts whatever result holds,
                     // so every exit path, including the early returns, dismisses the progress
@@ -179,7 +179,7 @@ public class ExportActivity extends MpvActivityBase {
                     }
                 }
             });
-            initializer.start();
+            worker.start();
         } catch (Exception ex) {
             setDialogMessageText(Constants.StatusMessageError, R.string.msg_Export_ErrorDuringExport);
             logger.warn(this.getClass(), ex, "Exception: %s", ex.getCause());

@@ -62,7 +62,7 @@ public class DBImport {
             logger.debugFlow(this.getClass(), "starting");
 
             mKeyPhrase = keyPhrase;
-            ArrayList<VaultItem> importAccts;
+            ArrayList<VaultItem> importItems;
 
             File file = new File(fileUrl);
             FileInputStream fis = new FileInputStream(file);
@@ -84,14 +84,14 @@ public class DBImport {
             testString.append("\"");
 
             if (fileContent.toString().contains(testString))
-                importAccts = parseAppExport(fileContent.toString());
+                importItems = parseAppExport(fileContent.toString());
             else
                 //this should be the default params dealing with other sources
-                importAccts = parseCSV(fileContent.toString(),
+                importItems = parseCSV(fileContent.toString(),
                         "title",
                         "category");
 
-            result = processImportVaultItems(importAccts);
+            result = processImportVaultItems(importItems);
         } catch (Exception ex) {
             logger.warn(this.getClass(), ex, "Exception: %s", ex.getCause());
         }
@@ -117,11 +117,11 @@ public class DBImport {
                 myApp.getDAO().markVaultGarbageEntries(mReplaceAllVaultItems);
             }
 
-            for (VaultItem importAcct : importVaultItems) {
-                VaultItem acctToSave = processImportItem(importAcct);
-                if (acctToSave.isValid()) {
-                    logger.debug1(this.getClass(), "Saving Vault Item %s.", acctToSave.getVaultItemName());
-                    myApp.getDAO().saveVaultEntry(acctToSave);
+            for (VaultItem importItem : importVaultItems) {
+                VaultItem itemToSave = processImportItem(importItem);
+                if (itemToSave.isValid()) {
+                    logger.debug1(this.getClass(), "Saving Vault Item %s.", itemToSave.getVaultItemName());
+                    myApp.getDAO().saveVaultEntry(itemToSave);
                 }
             }
 
@@ -140,24 +140,24 @@ public class DBImport {
 	 * Returns the import item with row id -1 when no stored item has that name. Otherwise it
 	 * returns the stored item with the import merged in.
 	 */
-	private VaultItem processImportItem(VaultItem importAcct) {
-		VaultItem currentAcct = new VaultItem();
+	private VaultItem processImportItem(VaultItem importItem) {
+		VaultItem currentItem = new VaultItem();
 
 		try {
 			logger.debugFlow(this.getClass(), "starting");
 			
-			if (!importAcct.isValid()) return importAcct;
+			if (!importItem.isValid()) return importItem;
 			
 			logger.debugFlow(this.getClass(), "processing Vault Item");
 			
-			currentAcct = myApp.getDAO().readVaultItemEntry(importAcct.getVaultItemName());
+			currentItem = myApp.getDAO().readVaultItemEntry(importItem.getVaultItemName());
 			
 			// A row id below 1 means nothing is stored under this name. Setting -1 marks the item
 			// as new for the save.
-			if (currentAcct.getDbRowId() < 1) {
+			if (currentItem.getDbRowId() < 1) {
 				logger.debug1(this.getClass(), "Import Vault Item is new.");
-				importAcct.setDbRowId(-1);
-				return importAcct;
+				importItem.setDbRowId(-1);
+				return importItem;
 			}
 			
 			logger.debug1(this.getClass(), "Import Vault Item exists process Vault data.");
@@ -165,15 +165,15 @@ public class DBImport {
 			if (mDetailMergeOption == DetailOption_ReplaceAllDetail) {
 				logger.debug1(this.getClass(), "Import Option: Replace All Detail Data.");
 				
-				currentAcct.dataReplace(importAcct.getDataItems());
-				return currentAcct;
+				currentItem.dataReplace(importItem.getDataItems());
+				return currentItem;
 			}
 			
 			boolean dataExists;				
-			for (VaultItemData importData : importAcct.getDataItems()) {
+			for (VaultItemData importData : importItem.getDataItems()) {
 
 				dataExists = false;
-				for (VaultItemData currentData : currentAcct.getDataItems()) {
+				for (VaultItemData currentData : currentItem.getDataItems()) {
 					// Prompts match case-insensitively, and only the first match is used.
 					if (!currentData.getPrompt().equalsIgnoreCase(importData.getPrompt()))
 						continue;
@@ -194,14 +194,14 @@ public class DBImport {
 				
 				if (!dataExists) {
 					logger.debug1(this.getClass(), "Import Detail Data is New for %s", importData.getPrompt());
-					currentAcct.dataItemAdd(importData.getPrompt(), importData.getValue());
+					currentItem.dataItemAdd(importData.getPrompt(), importData.getValue());
 				}
 			}
 
 		} catch (Exception ex) {
 	    	logger.warn(this.getClass(), ex, "Exception: %s", ex.getCause());
 		}
-		return currentAcct;
+		return currentItem;
 	}
 
 	/**
@@ -224,9 +224,9 @@ public class DBImport {
 
                 ExportFile exp = gs.fromJson(payload, ExportFile.class);
                 // Items that fail isValid are dropped here and never reach the merge.
-                for (VaultItem importAcct: exp.getVaultItems()) {
-                    if (importAcct.isValid())
-                        result.add(importAcct);
+                for (VaultItem importItem: exp.getVaultItems()) {
+                    if (importItem.isValid())
+                        result.add(importItem);
                 }
             }
 		} catch (Exception ex) {
@@ -246,7 +246,7 @@ public class DBImport {
 		
 		try {
 			logger.debugFlow(this.getClass(), "starting");
-			ImportCSV importData = pasrseCSVLines(fileContent);
+			ImportCSV importData = parseCSVLines(fileContent);
 			
 			ArrayList<String> header = importData.getHeaderRow().getFields();
 			if (header.size() < 1) {
@@ -268,7 +268,7 @@ public class DBImport {
 					return result;
 				}
 
-				VaultItem importAcct = new VaultItem();
+				VaultItem importItem = new VaultItem();
 				
 				for (int i=0; i < row.getFields().size(); i++)
 				{
@@ -277,26 +277,26 @@ public class DBImport {
 				  	String data = row.getFields().get(i).trim().replace("\"", "");
 				  	
 				  	if (prompt.equalsIgnoreCase(nameField)) {
-				  		importAcct.setVaultItemName(data);
+				  		importItem.setVaultItemName(data);
 				  		continue;
 				  	}
 				  	
 				  	if (prompt.equalsIgnoreCase(categoryField)) {
-				  		importAcct.setCategory(data);
+				  		importItem.setCategory(data);
 				  		continue;
 				  	}
 				  	
 				  	if (!data.isEmpty()) {
-				  		importAcct.dataItemAdd(prompt, data);
+				  		importItem.dataItemAdd(prompt, data);
 				  	}
 				}
 				
-				if (importAcct.getVaultItemName().isEmpty())
-					importAcct.setVaultItemName("CSV Line " + idx);
-				if (importAcct.getCategory().isEmpty())
-					importAcct.setCategory("uncategorized");
-				if (importAcct.isValid())
-					result.add(importAcct);
+				if (importItem.getVaultItemName().isEmpty())
+					importItem.setVaultItemName("CSV Line " + idx);
+				if (importItem.getCategory().isEmpty())
+					importItem.setCategory("uncategorized");
+				if (importItem.isValid())
+					result.add(importItem);
 				
 			}
 			
@@ -314,7 +314,7 @@ public class DBImport {
 	 * row and the text after starts the next; the first row closed becomes the header. A row is kept only once a later newline closes it, so
 	 * the final row needs a trailing newline.
 	 */
-	private ImportCSV pasrseCSVLines(String fileContent) {
+	private ImportCSV parseCSVLines(String fileContent) {
 		ImportCSV result = new ImportCSV();
 		
 		try {

@@ -54,19 +54,19 @@ public class ImportActivity extends MpvActivityBase {
 
             setDialogMessageText(Constants.StatusMessageError, R.string.msg_Import_Processing);
             RadioButton deleteOptionPrompt = (RadioButton) findViewById(R.id.importDeleteVaultItems);
-            final boolean ReplaceAllVaultItems = deleteOptionPrompt.isChecked();
+            final boolean replaceAllVaultItems = deleteOptionPrompt.isChecked();
 
             // get which import detail merge option the user selected
             RadioGroup importDetailOptionPrompt = (RadioGroup) findViewById(R.id.importDataOptions);
             int selectedImportDetailOption = importDetailOptionPrompt.getCheckedRadioButtonId();
 
-            int DefaultImportDetailOption = DBImport.DetailOption_KeepImport;
+            int defaultImportDetailOption = DBImport.DetailOption_KeepImport;
             if (selectedImportDetailOption == R.id.importDataCollisionKeepExisting)
-                DefaultImportDetailOption = DBImport.DetailOption_KeepCurrent;
+                defaultImportDetailOption = DBImport.DetailOption_KeepCurrent;
             else if (selectedImportDetailOption == R.id.importDataCollisionReplaceAll)
-                DefaultImportDetailOption = DBImport.DetailOption_ReplaceAllDetail;
+                defaultImportDetailOption = DBImport.DetailOption_ReplaceAllDetail;
 
-            final int ImportDetailOption = DefaultImportDetailOption;
+            final int importDetailOption = defaultImportDetailOption;
 
             TextView fileUrlPromptVw = (TextView) findViewById(R.id.importFileUrl);
             final String fileUrl = fileUrlPromptVw.getText().toString();
@@ -96,16 +96,16 @@ public class ImportActivity extends MpvActivityBase {
                     getApp().progressShow(this);
                     getApp().progressSetMessage(R.string.msg_Import_Processing);
 
-                    Thread initializer = new Thread(new Runnable() {
+                    Thread worker = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             int resourceId = R.string.msg_Import_Failed;
 
                             try {
-                                DBImport eng = new DBImport(myApp);
-                                eng.setOptionDetailMerge(ImportDetailOption);
-                                eng.setOptionReplaceAll(ReplaceAllVaultItems);
-                                boolean success = eng.ProcessImportFile(fileUrl, keyPhrase);
+                                DBImport importer = new DBImport(myApp);
+                                importer.setOptionDetailMerge(importDetailOption);
+                                importer.setOptionReplaceAll(replaceAllVaultItems);
+                                boolean success = importer.ProcessImportFile(fileUrl, keyPhrase);
                                 if (!success) {
                                     resourceId = R.string.msg_Import_InvalidFile;
                                 } else {
@@ -122,7 +122,7 @@ public class ImportActivity extends MpvActivityBase {
                         }
                     });
 
-                    initializer.start();
+                    worker.start();
                 }
             }
 
@@ -141,9 +141,9 @@ public class ImportActivity extends MpvActivityBase {
     public void importSelectFileButton_OnClick(View v) {
         logger.debugFlow(getClass(), "starting");
 
-        ArrayList<String> extentions = new ArrayList<String>();
-        extentions.add("mpv");
-        extentions.add("txt");
+        ArrayList<String> extensions = new ArrayList<String>();
+        extensions.add("mpv");
+        extensions.add("txt");
 
         File expFolder = FileMgrUtilities.getMpvFolder(this);
 
@@ -154,7 +154,7 @@ public class ImportActivity extends MpvActivityBase {
         intent.putExtra(FileMgrActivity.EXTRA_FILE_PATH, expFolder.getAbsolutePath());
         intent.putExtra(FileMgrActivity.EXTRA_SELECT_FILES_ONLY, true);
         intent.putExtra(FileMgrActivity.EXTRA_SELECT_MULTIPLE, false);
-        intent.putExtra(FileMgrActivity.EXTRA_ACCEPTED_FILE_EXTENSIONS, extentions);
+        intent.putExtra(FileMgrActivity.EXTRA_ACCEPTED_FILE_EXTENSIONS, extensions);
         startActivityForResult(intent, Constants.ActivityCode_FileMgr);
     }
 
