@@ -2,7 +2,6 @@ package com.velritor.mpv.help;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.text.Html;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
@@ -25,7 +24,6 @@ public class HelpUtilities {
 			else 
 			{
 				String message = context.getText(p.getHelpResourceId()).toString();
-				Html.fromHtml(message).toString();
 				showHelpDialog(context, message);
 			}
 		} 

@@ -15,7 +15,7 @@ import com.velritor.mpv.utility.logger;
 /**
  * Read-only summary of the app version and the registration state of the device, user and GCM.
  */
-public class AboutDialog extends Dialog implements android.view.View.OnClickListener
+public class AboutDialog extends Dialog implements View.OnClickListener
 {
     private Context mContext;
     private RegistrationInfo mRegistration;

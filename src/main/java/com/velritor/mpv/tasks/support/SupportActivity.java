@@ -72,7 +72,6 @@ public class SupportActivity extends MpvActivityBase
         {
             // This only logs the selection. All handling is left to the superclass.
             logger.debugFlow(this.getClass(), "starting with Menu %d", item.getItemId());
-            item.getItemId();
         }
         catch (Exception ex)
         {
@@ -96,7 +95,7 @@ public class SupportActivity extends MpvActivityBase
 
             EditText text = (EditText) findViewById(R.id.support_ReplyEmail);
             EditText msgVw = (EditText) findViewById(R.id.support_Message);
-            String subject = "Support-MPV-" + com.velritor.mpv.utility.Utilities.getDeviceId(this);
+            String subject = "Support-MPV-" + Utilities.getDeviceId(this);
 
             File supportFile = saveLogData(msgVw.getText().toString(), text.getText().toString());
 

@@ -115,7 +115,7 @@ public class SupportUtilities
 
     public String getDeviceName()
     {
-        String manufacturer = android.os.Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         // This check is case-sensitive. When the model already begins with the manufacturer, the
         // name is not doubled.

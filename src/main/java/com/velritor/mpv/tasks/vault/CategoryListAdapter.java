@@ -50,7 +50,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-      VaultItem vaultItem = (VaultItem) getChild(groupPosition, childPosition);
+      VaultItem vaultItem = getChild(groupPosition, childPosition);
       if (vaultItem != null) {
         String vaultItemName = vaultItem.getVaultItemName();
         LayoutInflater inflater = mActivity.getLayoutInflater();
@@ -152,7 +152,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
     }
 
     public void refreshVaultItem(long vaultItemRowId) {
-      logger.debugFlow(CategoryListAdapter.this.getClass(), "Starting");
+      logger.debugFlow(getClass(), "Starting");
       // The list is reloaded from the DAO with the last filter before the item is looked up, so
       // positions refer to the fresh list.
       mCategories = mApp.getDAO().readCategoriesList(mFilter);                      
@@ -271,11 +271,11 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
            public void handleMessage(Message msg) {
             mCategories = (ArrayList<VaultCategory>) msg.obj;
             notifyDataSetChanged();
-            ((MpvApplication)mActivity.getApplication()).progressDismiss();
+            mApp.progressDismiss();
            }
        };
        // now call thread execution 
-       ((MpvApplication)mActivity.getApplication()).progressShow(mActivity);
+       mApp.progressShow(mActivity);
        final Thread searchThread = new Thread(new Runnable() {
            public void run() {
             // The list is read on the background thread; the handler swaps it in on the UI

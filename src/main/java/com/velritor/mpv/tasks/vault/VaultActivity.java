@@ -113,8 +113,6 @@ public class VaultActivity extends MpvActivityBase implements ExpandableListView
     @Override
     protected void onResume() {
         super.onResume();
-        // Unused.
-        Intent intent = getIntent();
         RegistrationInfo registrationInfo = getApp().getRegistration();
         if (!registrationInfo.isAppRegistered()) {
             launchRegistration(Constants.ActivityCode_RegistrationNew);

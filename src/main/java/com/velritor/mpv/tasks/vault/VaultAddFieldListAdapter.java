@@ -165,7 +165,6 @@ public class VaultAddFieldListAdapter extends BaseAdapter implements
                             .findViewById(R.id.vault_addfield_new_prompt);
                     String data = vwPromptValue.getText().toString();
                     mData.set(position, data);
-                    numEmptyRows();
                     if (AddEmptyRows())
                         notifyDataSetChanged();
                 } else

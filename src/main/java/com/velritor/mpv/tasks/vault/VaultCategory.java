@@ -27,7 +27,7 @@ public class VaultCategory {
 
         // String.compareTo is case-sensitive, so "Zeta" sorts before "alpha" (uppercase letters
         // come before lowercase).
-        java.util.Collections.sort(vaultItems, new Comparator<VaultItem>() {
+        Collections.sort(vaultItems, new Comparator<VaultItem>() {
             @Override
             public int compare(VaultItem lhs, VaultItem rhs) {
                 return lhs.getVaultItemName().compareTo(rhs.getVaultItemName());

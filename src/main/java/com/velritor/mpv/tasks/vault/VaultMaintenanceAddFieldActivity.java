@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.velritor.mpv.R;
-import com.velritor.mpv.application.MpvApplication;
 import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.utility.logger;
@@ -23,7 +22,6 @@ public class VaultMaintenanceAddFieldActivity
     extends MpvActivityBase
     implements SeekBar.OnSeekBarChangeListener
 {
-    MpvApplication myApp;
     private VaultAddFieldListAdapter mAdapter;
     private ArrayList<String> mPrompts;
     private int mTextSize = Constants.VaultAddFieldMinTextSize;
@@ -36,7 +34,6 @@ public class VaultMaintenanceAddFieldActivity
         try
         {
             logger.debugFlow(this.getClass(), "starting");
-            myApp = (MpvApplication)getApplication();
 
             logger.debugFlow(this.getClass(), "setting Content View");
             setContentView(R.layout.vaultdetails_addfield);
@@ -51,7 +48,7 @@ public class VaultMaintenanceAddFieldActivity
             // Read from the DAO only when no prompt list is set yet.
             if (mPrompts == null)
             {
-                mPrompts = myApp.getDAO().readPrompts();
+                mPrompts = getApp().getDAO().readPrompts();
             }
 
             mAdapter = new VaultAddFieldListAdapter(this, mPrompts);

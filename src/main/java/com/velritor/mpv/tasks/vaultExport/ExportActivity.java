@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velritor.mpv.R;
-import com.velritor.mpv.application.MpvApplication;
 import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.tasks.filemgr.FileMgrActivity;
@@ -33,7 +32,6 @@ import java.util.Date;
  */
 public class ExportActivity extends MpvActivityBase {
 
-    MpvApplication myApp;
     private String mPhrase = "";
     private ProgressDialog progressDialog;
     @Override
@@ -41,7 +39,6 @@ public class ExportActivity extends MpvActivityBase {
         super.onCreate(savedInstanceState);
         try {
             logger.debugFlow(this.getClass(), "starting ");
-            myApp = (MpvApplication)this.getApplication();
             logger.debugFlow(this.getClass(), "setting Content View");
 
             setContentView(R.layout.export_vault);
@@ -146,9 +143,9 @@ public class ExportActivity extends MpvActivityBase {
                             return;
                         }
 
-                        ArrayList<VaultItem> privateData = myApp.getDAO().readVaultItems();
+                        ArrayList<VaultItem> privateData = getApp().getDAO().readVaultItems();
                         ExportFile exp = new ExportFile();
-                        exp.setDeviceId(myApp.getRegistration().getDeviceId());
+                        exp.setDeviceId(getApp().getRegistration().getDeviceId());
                         exp.setVaultItems(privateData);
 
                         String body = exp.buildExportBody(mPhrase);

@@ -13,7 +13,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.velritor.mpv.R;
-import com.velritor.mpv.application.MpvApplication;
 import com.velritor.mpv.constants.Constants;
 import com.velritor.mpv.tasks.MpvActivityBase;
 import com.velritor.mpv.tasks.filemgr.FileMgrActivity;
@@ -29,14 +28,10 @@ import java.util.ArrayList;
 
 public class ImportActivity extends MpvActivityBase {
 
-    MpvApplication myApp;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logger.debugFlow(getClass(), "starting");
-
-        myApp = (MpvApplication) getApplication();
 
         // switch the active display to the Import Activity View
         logger.debugFlow(getClass(), "setting Content View");
@@ -102,7 +97,7 @@ public class ImportActivity extends MpvActivityBase {
                             int resourceId = R.string.msg_Import_Failed;
 
                             try {
-                                DBImport importer = new DBImport(myApp);
+                                DBImport importer = new DBImport(getApp());
                                 importer.setOptionDetailMerge(importDetailOption);
                                 importer.setOptionReplaceAll(replaceAllVaultItems);
                                 boolean success = importer.ProcessImportFile(fileUrl, keyPhrase);

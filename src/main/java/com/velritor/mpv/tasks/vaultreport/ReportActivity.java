@@ -3,10 +3,8 @@ package com.velritor.mpv.tasks.vaultreport;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.print.PrintAttributes;
@@ -307,11 +305,10 @@ public class ReportActivity extends MpvActivityBase
             File file = mReportFile = createReportFile();
             if (file.exists()) {
 
-                Uri.fromFile(file);
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/html");
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, jobName);
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, jobName);
+                emailIntent.putExtra(Intent.EXTRA_STREAM,
                         FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(emailIntent, "Email:"));
