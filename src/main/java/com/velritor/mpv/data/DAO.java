@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
+import com.velritor.mpv.BuildConfig;
 import com.velritor.mpv.tasks.registration.RegistrationInfo;
 import com.velritor.mpv.tasks.vault.VaultCategory;
 import com.velritor.mpv.tasks.vault.VaultItem;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
  */
 public class DAO {
 
-    public static final boolean DATABASE_ENCRYPTED = true;
+    public static final boolean DATABASE_ENCRYPTED = BuildConfig.DatabaseEncryption;
     public static final String DATABASE_NAME = "vault";
     /**
      * Static, so each new DAO overwrites the version seen by every instance.

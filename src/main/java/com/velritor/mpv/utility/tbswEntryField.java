@@ -54,12 +54,12 @@ public class tbswEntryField extends EditText implements TextView.OnEditorActionL
 
     private void getAttributes(Context context, AttributeSet attrs) {
         final TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(
-                attrs, R.styleable.tbsw_entryfiled, 0, 0);
+                attrs, R.styleable.tbsw_entryfield, 0, 0);
 
         try {
             // load the icon drawables
-            mPromptIcon = styledAttrs.getDrawable(R.styleable.tbsw_entryfiled_promptIcon);
-            mActionIcon = styledAttrs.getDrawable(R.styleable.tbsw_entryfiled_actionIcon);
+            mPromptIcon = styledAttrs.getDrawable(R.styleable.tbsw_entryfield_promptIcon);
+            mActionIcon = styledAttrs.getDrawable(R.styleable.tbsw_entryfield_actionIcon);
         } catch (Exception ex) {
             logger.error(this.getClass(), ex, "Exception: %s", ex.getCause());
         } finally {

@@ -68,7 +68,7 @@ public class LogViewerActivity extends MpvActivityBase
     {
         try
         {
-            SupportUtilities.clearLogcatData(LogViewerActivity.this);
+            SupportUtilities.clearLogcatData(this);
             displayLogcat();
         }
         catch (Exception ex)
