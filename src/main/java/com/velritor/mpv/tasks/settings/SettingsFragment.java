@@ -24,8 +24,8 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     /**
-     * Removes the fingerprint preference when the fingerprint feature is not enabled. Any failure, such as a
-     * missing category or key, is logged and leaves the preference in place.
+     * Removes the fingerprint preference when the fingerprint feature is not enabled. Any failure,
+     * such as a missing category or key, is logged and leaves the preference in place.
      */
     private void preparePreferences()
     {

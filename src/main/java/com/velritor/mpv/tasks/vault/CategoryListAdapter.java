@@ -280,7 +280,8 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
            public void run() {
             // The list is read on the background thread; the handler swaps it in on the UI
             // thread and tells the adapter in the same step.
-            finishedVaultFetch.obtainMessage(0, mApp.getDAO().readCategoriesList(mFilter)).sendToTarget(); // This tells the handler to run
+            // This tells the handler to run
+            finishedVaultFetch.obtainMessage(0, mApp.getDAO().readCategoriesList(mFilter)).sendToTarget();
            }     
        });
        searchThread.start(); 

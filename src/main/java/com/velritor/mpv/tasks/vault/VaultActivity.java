@@ -32,8 +32,8 @@ import java.util.ArrayList;
 
 /**
  * Main vault list screen. It starts the other screens with the ActivityCode_ request codes in
- * Constants; they answer with ActivityReturn_Success, ActivityReturn_Cancel, or anything else for an
- * error.
+ * Constants; they answer with ActivityReturn_Success, ActivityReturn_Cancel, or anything else for
+ * an error.
  */
 public class VaultActivity extends MpvActivityBase implements ExpandableListView.OnChildClickListener, tbswEntryField.EntryFieldActionListener {
     private ExpandableListView mCategoryList;

@@ -60,7 +60,8 @@ public class VaultMaintenanceActivity extends MpvActivityBase
             setContentView(R.layout.vaultdetails);
             ShowHelpButtons();
 
-            // Stays -1 when the extra is absent; the copy request code asks for a copy of the entry.
+            // Stays -1 when the extra is absent; the copy request code asks for a copy of the
+            // entry.
             int requestCode = -1;
             if (getIntent().hasExtra(Constants.ActivityData_RequestCode))
             {

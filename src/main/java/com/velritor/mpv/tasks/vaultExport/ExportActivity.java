@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Exports the whole vault as one file in the chosen folder (the app folder at first). The vault items are encrypted with the
- * key phrase the user enters on this screen.
+ * Exports the whole vault as one file in the chosen folder (the app folder at first). The vault
+ * items are encrypted with the key phrase the user enters on this screen.
  */
 public class ExportActivity extends MpvActivityBase {
 
@@ -94,8 +94,9 @@ public class ExportActivity extends MpvActivityBase {
                 public void handleMessage(Message msg)
                 {
                     getApp().progressDismiss();
-                    // Only the success id sets the success result and closes the activity. Any other id is
-                    // shown as an error message, and the screen stays open so the user can retry.
+                    // Only the success id sets the success result and closes the activity. Any other
+                    // id is shown as an error message, and the screen stays open so the user can
+                    // retry.
                     if (msg.what == R.string.msg_Export_Success) {
                         setDialogMessageText(Constants.StatusMessageInfo, R.string.msg_Export_Success);
                         setResult(Constants.ActivityReturn_Success);
@@ -165,7 +166,8 @@ public class ExportActivity extends MpvActivityBase {
                         pw.close();
                         fStream.close();
 
-                        // PrintWriter keeps write errors to itself; a failed write leaves the error result.
+                        // PrintWriter keeps write errors to itself; a failed write leaves the error
+                        // result.
                         if (!pw.checkError())
                             result = R.string.msg_Export_Success;
                     } catch (Exception ex) {

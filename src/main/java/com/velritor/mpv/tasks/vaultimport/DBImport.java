@@ -311,8 +311,8 @@ public class DBImport {
 	/**
 	 * Each regex match is one field, either unquoted (group 2) or the contents of quotes (group
 	 * 3). In an unquoted field containing a newline, the text before the newline ends the current
-	 * row and the text after starts the next; the first row closed becomes the header. A row is kept only once a later newline closes it, so
-	 * the final row needs a trailing newline.
+	 * row and the text after starts the next; the first row closed becomes the header. A row is
+	 * kept only once a later newline closes it, so the final row needs a trailing newline.
 	 */
 	private ImportCSV parseCSVLines(String fileContent) {
 		ImportCSV result = new ImportCSV();

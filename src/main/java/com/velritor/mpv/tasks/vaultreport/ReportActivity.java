@@ -86,7 +86,8 @@ public class ReportActivity extends MpvActivityBase
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // the emailed report file holds the vault unencrypted, so it lasts only as long as this screen
+        // the emailed report file holds the vault unencrypted, so it lasts only as long as this
+        // screen
         if (mReportFile != null)
             mReportFile.delete();
     }
